@@ -1,0 +1,5 @@
+package com.ralvilor.dingdingtuan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
