@@ -321,7 +321,7 @@ public class MyPayedOrderListActivity extends Activity implements
 			intent.putExtra("flag",mData.get(position-2).get("flag").toString());
 			intent.putExtra("productnum",mData.get(position-2).get("productnum").toString());
 			intent.setClass(MyPayedOrderListActivity.this,
-					MyPayedDetailActivity.class);
+					PayedDetailActivity.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -644,7 +644,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     		popupWindow.setHeight(180);
     	}
     	popupWindow.setContentView(layoutPopupWindow);
-    	popupWindow.showAtLocation(findViewById(R.id.main), 
+    	popupWindow.showAtLocation((View) findViewById(R.id.main), 
     			Gravity.LEFT|Gravity.TOP, x, y);
 
 

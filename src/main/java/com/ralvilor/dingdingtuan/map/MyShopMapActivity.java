@@ -564,7 +564,7 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 		// 设置显示的View
 		popupWindow.setContentView(layoutPopupWindow);
 		// 设置要显示的位置
-		popupWindow.showAtLocation(findViewById(R.id.main), Gravity.LEFT|Gravity.TOP, xOffInDip, yOffInDip);
+		popupWindow.showAtLocation((View) findViewById(R.id.main), Gravity.LEFT|Gravity.TOP, xOffInDip, yOffInDip);
 	}
 
 	@Override

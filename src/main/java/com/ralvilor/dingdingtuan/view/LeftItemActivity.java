@@ -44,7 +44,7 @@ public class LeftItemActivity extends Activity implements AdapterView.OnItemClic
 								.getWindowVisibleDisplayFrame(outRect);
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		float tm =  dm.density;
-		// mAPP is never assigned in this class, so this call throws a NullPointerException.
+		mAPP = (MyAPP) getApplication();
 		mHandler = mAPP.getHandler();
 		// 获取当前 activity 的 Window
 		Window window = getWindow();

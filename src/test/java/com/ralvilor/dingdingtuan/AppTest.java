@@ -1,0 +1,142 @@
+package com.ralvilor.dingdingtuan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ShopServer;
+
+/**
+ * Runs the app against the stub shop server: each test gets a freshly seeded server, and waits in
+ * real time for the app's background threads while the main looper is run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ShopServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ShopServer.start();
+		// the main screen's ad header initialises the image loader; deeper screens need it too
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+		}
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, failing after 15 seconds. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper for the given time, for things that should not happen. */
+	protected void runFor(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	protected <T extends Activity> T start(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> activity) {
+		return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+	}
+
+	/** The intent the activity started last, which must be for the given class. */
+	protected Intent started(Activity from, Class<?> expected) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Waits until the activity starts the given class, then opens it the way the system would. */
+	protected <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
+		final Intent[] intent = new Intent[1];
+		waitFor(expected.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				intent[0] = shadowOf(from).getNextStartedActivity();
+				return intent[0] != null;
+			}
+		});
+		assertEquals(expected.getName(), intent[0].getComponent().getClassName());
+		return start(expected, intent[0]);
+	}
+
+	/** Clicks a view and opens the activity that the click starts. */
+	protected <T extends Activity> T click(Activity from, int id, Class<T> expected) throws Exception {
+		from.findViewById(id).performClick();
+		return follow(from, expected);
+	}
+
+	/** Signs in through the login screen, as the main screen's sign-in button does. */
+	protected void signIn(String name, String password) throws Exception {
+		final LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.user_name, name);
+		type(login, R.id.passWord, password);
+		login.findViewById(R.id.login_button).performClick();
+		waitFor("login", new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean visible(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected void waitForToast(final String text) throws Exception {
+		waitFor("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+}
