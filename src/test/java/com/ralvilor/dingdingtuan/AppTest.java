@@ -12,8 +12,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.concurrent.Callable;
 
@@ -39,9 +42,18 @@ public abstract class AppTest {
 	@Before
 	public void startServer() throws Exception {
 		server = ShopServer.start();
-		// the main screen's ad header initialises the image loader; deeper screens need it too
+		// the main screen's ad header initialises the image loader so; deeper screens need it too
 		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+					.showImageOnLoading(R.drawable.default_image)
+					.showImageForEmptyUri(R.drawable.default_image)
+					.showImageOnFail(R.drawable.default_image).cacheInMemory(true)
+					.cacheOnDisc(true).considerExifParams(true)
+					.displayer(new RoundedBitmapDisplayer(0))
+					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).build();
+			ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(
+					RuntimeEnvironment.getApplication()).memoryCacheExtraOptions(480, 800)
+					.defaultDisplayImageOptions(options).build());
 		}
 	}
 
@@ -80,9 +92,15 @@ public abstract class AppTest {
 		return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
 	}
 
-	/** The intent the activity started last, which must be for the given class. */
+	/** The next intent the activity started, once the main looper has run. */
+	protected static Intent nextStarted(Activity from) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** The next intent the activity started, which must be for the given class. */
 	protected Intent started(Activity from, Class<?> expected) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = nextStarted(from);
 		assertNotNull("nothing started from " + from, intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
