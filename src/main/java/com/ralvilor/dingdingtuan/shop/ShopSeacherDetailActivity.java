@@ -305,7 +305,7 @@ public class ShopSeacherDetailActivity extends Controller implements
 									myShopListAdapter = new ShopListAdapter(
 											context, mData, imageLoader,
 											imageUrls, options, Testwifi());
-									myShopListAdapter.notifyDataSetChanged();
+									myShopXListview.setAdapter(myShopListAdapter);
 								}
 							} else {
 								myShopXListview.stopRefresh();
@@ -365,7 +365,7 @@ public class ShopSeacherDetailActivity extends Controller implements
 							myShopListAdapter = new ShopListAdapter(context,
 									mData, imageLoader, imageUrls, options,
 									Testwifi());
-							myShopListAdapter.notifyDataSetChanged();
+							myShopXListview.setAdapter(myShopListAdapter);
 							flagCanLoadMore = true;
 							messageShopList = "";
 							break; 
