@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -148,6 +149,11 @@ public abstract class AppTest {
 
 	protected static boolean visible(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Whether the image loader has shown a downloaded picture in the view. */
+	protected static boolean loaded(ImageView view) {
+		return view.getDrawable() != null && view.getDrawable().getClass().getName().contains("Rounded");
 	}
 
 	protected void waitForToast(final String text) throws Exception {

@@ -76,7 +76,7 @@ public class StartTest extends AppTest {
 		waitFor("three ads", new Callable<Boolean>() {
 			public Boolean call() {
 				for (int id : new int[] { R.id.bt1, R.id.bt2, R.id.bt3 }) {
-					if (!((ImageView) main.findViewById(id)).getDrawable().getClass().getName().contains("Rounded")) {
+					if (!loaded((ImageView) main.findViewById(id))) {
 						return false;
 					}
 				}
