@@ -279,6 +279,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 								"lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						productList = new JSONArray();
 					}
 
 				} catch (Exception e) {
@@ -301,7 +302,6 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     		mOverlay.removeAll();
             mItems.removeAll(mItems);
             mData.clear();
-    	    mData.removeAll(null);
     		getProductList(page,category,"",lat,jingdu,distance);
     		progressDialog.show();
     		TextView tvPage = (TextView) findViewById(R.id.Mypage_tv);
@@ -323,7 +323,6 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     			mOverlay.removeAll();
     			mItems.removeAll(mItems);
     			mData.clear();
-    	     	mData.removeAll(null);
     			getProductList(page,category,"",lat,jingdu,distance);
     			progressDialog.show();
     			TextView tvPage = (TextView) findViewById(R.id.Mypage_tv);
@@ -665,7 +664,6 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     			mOverlay.removeAll();
     	        mItems.removeAll(mItems);
     	        mData.clear();
-    	     	mData.removeAll(null);
     	 		getProductList(page,category,"",lat,jingdu,distance);
     	 		
     	 		// An empty category means all products, so the button shows the first title.

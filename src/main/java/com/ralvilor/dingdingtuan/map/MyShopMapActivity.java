@@ -271,6 +271,7 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 								.getJSONArray("lists");
 					} catch (JSONException e1) {						
 						e1.printStackTrace();
+						productList = new JSONArray();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -670,8 +671,7 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 						// a indexes imageUrls, which has 30 slots. More than 30 matching rows
 						// would overflow it.
 						imageUrls[a]=mData.get(i).get("image").toString();						
-						// The shared map field is reused for each match, so every entry added to
-						// mDatabuffer is the same object holding the last match's values.
+						map = new HashMap<String, Object>();
 						map.put("id", mData.get(i).get("id"));
 						map.put("sellername",mData.get(i).get("sellername"));
 						map.put("selleraddress",mData.get(i).get("selleraddress"));
