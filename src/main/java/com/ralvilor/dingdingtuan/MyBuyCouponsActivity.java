@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.ralvilor.dingdingtuan.adapter.MyTicketAdapter;
 import com.ralvilor.dingdingtuan.internet.WebAccessTools;
 import com.ralvilor.dingdingtuan.model.AddrClass;
@@ -47,16 +45,10 @@ public class MyBuyCouponsActivity extends Activity implements AdapterView.OnItem
 				finish();
 			}
 		});
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.showStubImage(R.drawable.default_image)
-				.showImageForEmptyUri(R.drawable.default_image)
-				.showImageOnFail(R.drawable.default_image).cacheInMemory(true)
-				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(0))
-				.build();
 		final ListView listView = (ListView) findViewById(R.id.my_buy_coupons_listview);
 		listView.setOnItemClickListener(this);
 		final MyTicketAdapter adapter = new MyTicketAdapter(this, mData,
-				ImageLoader.getInstance(), imageUrls, options);
+				ImageLoader.getInstance(), imageUrls, null);
 
 		mHandler = new Handler() {
 			@Override

@@ -6,11 +6,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShopServer;
@@ -126,6 +131,41 @@ public abstract class AppTest {
 		return follow(from, expected);
 	}
 
+	/** The texts of a list row, its data rows counted from 0. */
+	protected static String row(ListView list, int position, int id) {
+		int headers = list.getHeaderViewsCount();
+		View view = list.getAdapter().getView(position + headers, null, list);
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static int rows(ListView list) {
+		return list.getAdapter() == null ? 0
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	protected void waitForRows(final ListView list, final int count) throws Exception {
+		waitFor(count + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == count;
+			}
+		});
+	}
+
+	/** Pulls the list down from its top, as a finger would, to refresh it. */
+	protected static void pullDown(ListView list) {
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
+	}
+
+	/** Taps the list's footer row to load more. */
+	protected static void loadMore(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+
 	/** Signs in through the login screen, as the main screen's sign-in button does. */
 	protected void signIn(String name, String password) throws Exception {
 		final LoginActivity login = start(LoginActivity.class);
@@ -149,6 +189,41 @@ public abstract class AppTest {
 
 	protected static boolean visible(Activity activity, int id) {
 		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected AlertDialog waitForDialog(final String message) throws Exception {
+		waitFor("dialog " + message, new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				return dialog != null && dialog.isShowing()
+						&& message.equals(shadowOf(dialog).getMessage().toString());
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected void waitForVisible(final Activity activity, final int id) throws Exception {
+		waitFor("view shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return visible(activity, id);
+			}
+		});
+	}
+
+	protected void waitForImage(final ImageView view) throws Exception {
+		waitFor("picture", new Callable<Boolean>() {
+			public Boolean call() {
+				return loaded(view);
+			}
+		});
+	}
+
+	/** Answers the dialer question with 拨打 and checks the dialer gets the number. */
+	protected static void assertDials(Activity activity, String number) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent dial = nextStarted(activity);
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + number, dial.getDataString());
 	}
 
 	/** Whether the image loader has shown a downloaded picture in the view. */

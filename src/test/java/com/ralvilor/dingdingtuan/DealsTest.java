@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -28,46 +25,10 @@ import me.maxwin.view.XListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Deals of a category, a deal, its details and reviews, and the search. */
 public class DealsTest extends AppTest {
-
-	/** The texts of a list row, its data rows counted from 0. */
-	static String row(ListView list, int position, int id) {
-		int headers = list.getHeaderViewsCount();
-		View view = list.getAdapter().getView(position + headers, null, list);
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? 0
-				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	static void waitForRows(AppTest test, final ListView list, final int count) throws Exception {
-		test.waitFor(count + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == count;
-			}
-		});
-	}
-
-	/** Pulls the list down from its top, as a finger would, to refresh it. */
-	static void pullDown(ListView list) {
-		list.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 150, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300, 0));
-	}
-
-	/** Taps the list's footer row to load more. */
-	static void loadMore(ListView list) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-	}
 
 	private ABSGroupBuyListActivity category() throws Exception {
 		DDTMainActivity main = start(DDTMainActivity.class);
@@ -80,7 +41,7 @@ public class DealsTest extends AppTest {
 		ABSGroupBuyListActivity deals = category();
 		assertEquals("美食餐饮", text(deals, R.id.abs_group_list_title));
 		XListView list = (XListView) deals.findViewById(R.id.abs_list_xlistview);
-		waitForRows(this, list, 21);
+		waitForRows(list, 21);
 		assertEquals("铜锅涮肉双人餐", row(list, 0, R.id.pruduct_title));
 		assertEquals("128元", row(list, 0, R.id.price));
 		assertEquals("198元", row(list, 0, R.id.pruduct_price));
@@ -90,13 +51,13 @@ public class DealsTest extends AppTest {
 				& Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
 		loadMore(list);
-		waitForRows(this, list, 2);
+		waitForRows(list, 2);
 		assertEquals("面包券", row(list, 0, R.id.pruduct_title));
 		loadMore(list);
 		assertEquals("没有更多的数据了！", ShadowToast.getTextOfLatestToast());
 
 		pullDown(list);
-		waitForRows(this, list, 21);
+		waitForRows(list, 21);
 		list.performItemClick(null, 2, 0);
 		assertEquals("1", started(deals, ProductDetailsActivity.class).getStringExtra("id"));
 	}
@@ -155,22 +116,14 @@ public class DealsTest extends AppTest {
 		assertEquals("128", buy.getStringExtra("nowprice"));
 
 		deal.findViewById(R.id.tell).performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("是否拨打服务热线？\n01064001234", shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent dial = nextStarted(deal);
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:01064001234", dial.getDataString());
+		waitForDialog("是否拨打服务热线？\n01064001234");
+		assertDials(deal, "01064001234");
 	}
 
 	@Test
 	public void dealWithoutReviewsSaysSo() throws Exception {
-		final ProductDetailsActivity deal = deal("3");
-		waitFor("no-review text", new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(deal, R.id.The_group_evaluation_textview);
-			}
-		});
+		ProductDetailsActivity deal = deal("3");
+		waitForVisible(deal, R.id.The_group_evaluation_textview);
 		assertFalse(visible(deal, R.id.more_group_evaluation));
 	}
 
@@ -197,7 +150,7 @@ public class DealsTest extends AppTest {
 		GroupEvaluationCActivity reviews = start(GroupEvaluationCActivity.class,
 				new Intent().putExtra("id", "1"));
 		XListView list = (XListView) reviews.findViewById(R.id.my_listview);
-		waitForRows(this, list, 2);
+		waitForRows(list, 2);
 		assertEquals("w***u", row(list, 0, R.id.user_name));
 		assertEquals("好评", row(list, 0, R.id.zongping));
 		assertEquals("中评", row(list, 1, R.id.zongping));
@@ -208,7 +161,7 @@ public class DealsTest extends AppTest {
 		assertEquals("没有更多的数据了！", ShadowToast.getTextOfLatestToast());
 		pullDown(list);
 		runFor(1500);
-		waitForRows(this, list, 2);
+		waitForRows(list, 2);
 		list.performItemClick(null, 3, 0);
 		Intent review = started(reviews, HasBeenEvaluatedForDetailsactivity.class);
 		HasBeenEvaluatedForDetailsactivity details = start(HasBeenEvaluatedForDetailsactivity.class, review);
@@ -234,7 +187,7 @@ public class DealsTest extends AppTest {
 		ViewFlipper tabs = (ViewFlipper) results.findViewById(R.id.My_viewFlipper);
 		assertEquals(1, tabs.getDisplayedChild());
 		XListView shops = (XListView) results.findViewById(R.id.shop_seacher_list);
-		waitForRows(this, shops, 1);
+		waitForRows(shops, 1);
 		assertEquals("老北京火锅城", row(shops, 0, R.id.sellernam));
 		shops.performItemClick(null, 2, 0);
 		assertEquals("1", started(results, ShopDetailActivity.class).getStringExtra("id"));
@@ -242,7 +195,7 @@ public class DealsTest extends AppTest {
 		results.findViewById(R.id.group_searcher_view_change_btn).performClick();
 		assertEquals(0, tabs.getDisplayedChild());
 		XListView deals = (XListView) results.findViewById(R.id.my_searcher_lv);
-		waitForRows(this, deals, 3);
+		waitForRows(deals, 3);
 		assertEquals("火锅单人午餐", row(deals, 0, R.id.pruduct_title));
 		deals.performItemClick(null, 2, 0);
 		assertEquals("2", started(results, ProductDetailsActivity.class).getStringExtra("id"));

@@ -1,8 +1,5 @@
 package com.ralvilor.dingdingtuan;
 
-import static com.ralvilor.dingdingtuan.DealsTest.row;
-import static com.ralvilor.dingdingtuan.DealsTest.rows;
-import static com.ralvilor.dingdingtuan.DealsTest.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +17,6 @@ import com.ralvilor.dingdingtuan.my_ddt_center.BusiessCardActivity;
 import com.ralvilor.dingdingtuan.shop.ShopEvaluationActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,10 +96,10 @@ public class OrdersTest extends AppTest {
 		assertTrue(confirm.isFinishing());
 		assertEquals("410.00", server.users.get(0).getString("money"));
 		MyBuyCouponsActivity tickets = start(MyBuyCouponsActivity.class);
-		waitForRows(this, (ListView) tickets.findViewById(R.id.my_buy_coupons_listview), 2);
+		waitForRows((ListView) tickets.findViewById(R.id.my_buy_coupons_listview), 2);
 		MyPayedOrderListActivity paid = start(MyPayedOrderListActivity.class);
 		ListView list = (ListView) paid.findViewById(R.id.order_listview);
-		waitForRows(this, list, 2);
+		waitForRows(list, 2);
 		assertEquals("毛肚拼盘", row(list, 0, R.id.pruduct_title));
 	}
 
@@ -112,7 +108,7 @@ public class OrdersTest extends AppTest {
 		DDTMainActivity main = start(DDTMainActivity.class);
 		MyUnpayOrderListActivity unpaid = click(main, R.id.my_pay_waite_coupons, MyUnpayOrderListActivity.class);
 		ListView list = (ListView) unpaid.findViewById(R.id.order_listview);
-		waitForRows(this, list, 1);
+		waitForRows(list, 1);
 		assertEquals("毛肚拼盘", row(list, 0, R.id.pruduct_title));
 		assertEquals("数量：2", row(list, 0, R.id.price));
 		list.performItemClick(null, 2, 0);
@@ -128,14 +124,9 @@ public class OrdersTest extends AppTest {
 		OrderConfirmationActivity confirm = paidFromUnpaidList();
 		((RadioButton) confirm.findViewById(R.id.guofubaoButton)).setChecked(true);
 		confirm.findViewById(R.id.go_and_pay_it).performClick();
-		waitFor("pay failed dialog", new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && "支付失败！，请在重新支付!".equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
+		waitForDialog("支付失败！，请在重新支付!");
 		MyUnpayOrderListActivity unpaid = start(MyUnpayOrderListActivity.class);
-		waitForRows(this, (ListView) unpaid.findViewById(R.id.order_listview), 1);
+		waitForRows((ListView) unpaid.findViewById(R.id.order_listview), 1);
 	}
 
 	@Test
@@ -153,7 +144,7 @@ public class OrdersTest extends AppTest {
 		MyPayedOrderListActivity paid = click(main, R.id.my_payed_coupons, MyPayedOrderListActivity.class);
 		assertEquals("已付款订单", text(paid, R.id.title_tv));
 		ListView list = (ListView) paid.findViewById(R.id.order_listview);
-		waitForRows(this, list, 1);
+		waitForRows(list, 1);
 		assertEquals("火锅单人午餐", row(list, 0, R.id.pruduct_title));
 		list.performItemClick(null, 2, 0);
 		PayedDetailActivity detail = follow(paid, PayedDetailActivity.class);
@@ -168,7 +159,7 @@ public class OrdersTest extends AppTest {
 		DDTMainActivity main = start(DDTMainActivity.class);
 		MyBuyCouponsActivity tickets = click(main, R.id.my_buy_coupons, MyBuyCouponsActivity.class);
 		ListView list = (ListView) tickets.findViewById(R.id.my_buy_coupons_listview);
-		waitForRows(this, list, 1);
+		waitForRows(list, 1);
 		assertFalse(visible(tickets, R.id.textview));
 		String expiry = new SimpleDateFormat("yyyy-MM-dd ").format(System.currentTimeMillis() + 30 * 86400000L);
 		assertEquals("火锅单人午餐", row(list, 0, R.id.flag));
@@ -179,11 +170,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("券号：880011002233", text(ticket, R.id.number));
 		assertEquals("密码：334455", text(ticket, R.id.password));
 		assertEquals("有效期到：" + expiry, text(ticket, R.id.time_left));
-		waitFor("QR image", new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded((ImageView) ticket.findViewById(R.id.erweima_webview));
-			}
-		});
+		waitForImage((ImageView) ticket.findViewById(R.id.erweima_webview));
 	}
 
 	@Test
@@ -192,7 +179,7 @@ public class OrdersTest extends AppTest {
 		DDTMainActivity main = start(DDTMainActivity.class);
 		WaitEvaluateActivty waiting = click(main, R.id.My_evaluation, WaitEvaluateActivty.class);
 		ListView list = (ListView) waiting.findViewById(R.id.listView_unfeedback);
-		waitForRows(this, list, 1);
+		waitForRows(list, 1);
 		assertEquals("券号：880011002233", row(list, 0, R.id.price));
 		list.performItemClick(null, 2, 0);
 		final SubmitCommentActivity form = follow(waiting, SubmitCommentActivity.class);
@@ -204,12 +191,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("请输入评价类容", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.context, "还行，下次再来");
 		form.findViewById(R.id.submit_button).performClick();
-		waitFor("answer", new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && "评价成功，谢谢您的评价！".equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
+		waitForDialog("评价成功，谢谢您的评价！");
 		form.findViewById(R.id.submit_button).performClick();
 		assertEquals("您已经评价过了，不能重复评价，谢谢合作！",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -222,12 +204,12 @@ public class OrdersTest extends AppTest {
 
 		GroupEvaluationCActivity dealReviews = start(GroupEvaluationCActivity.class, new Intent().putExtra("id", "2"));
 		ListView onDeal = (ListView) dealReviews.findViewById(R.id.my_listview);
-		waitForRows(this, onDeal, 2);
+		waitForRows(onDeal, 2);
 		assertEquals("还行，下次再来", row(onDeal, 0, R.id.content));
 		assertEquals("中评", row(onDeal, 0, R.id.zongping));
 		ShopEvaluationActivity shopReviews = start(ShopEvaluationActivity.class, new Intent().putExtra("id", "1"));
 		ListView onShop = (ListView) shopReviews.findViewById(R.id.my_listview);
-		waitForRows(this, onShop, 4);
+		waitForRows(onShop, 4);
 		assertEquals("还行，下次再来", row(onShop, 0, R.id.content));
 
 		SubmitCommentActivity again = start(SubmitCommentActivity.class, new Intent()
@@ -244,11 +226,7 @@ public class OrdersTest extends AppTest {
 		final BusiessCardActivity card = click(main, R.id.Business_card, BusiessCardActivity.class);
 		assertEquals("用户名：zhangsan\n余\r额：500.00\n\rQQ:10001\n邮\r箱:zhangsan@mail.example\n签\r名：爱吃爱玩",
 				text(card, R.id.user_info));
-		waitFor("QR image", new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded((ImageView) card.findViewById(R.id.er_wei_ma));
-			}
-		});
+		waitForImage((ImageView) card.findViewById(R.id.er_wei_ma));
 	}
 
 	@Test

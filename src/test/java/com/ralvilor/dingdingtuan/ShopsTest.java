@@ -1,10 +1,5 @@
 package com.ralvilor.dingdingtuan;
 
-import static com.ralvilor.dingdingtuan.DealsTest.loadMore;
-import static com.ralvilor.dingdingtuan.DealsTest.pullDown;
-import static com.ralvilor.dingdingtuan.DealsTest.row;
-import static com.ralvilor.dingdingtuan.DealsTest.rows;
-import static com.ralvilor.dingdingtuan.DealsTest.waitForRows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -40,7 +34,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A shop and what opens from it, and the deals and shops maps. */
@@ -54,12 +47,6 @@ public class ShopsTest extends AppTest {
 			}
 		});
 		return shop;
-	}
-
-	private static AlertDialog dialog(String message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		return dialog;
 	}
 
 	@Test
@@ -106,12 +93,8 @@ public class ShopsTest extends AppTest {
 
 	@Test
 	public void shopWithoutDealsOrReviewsSaysSo() throws Exception {
-		final ShopDetailActivity shop = shop("7");
-		waitFor("no-deal text", new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(shop, R.id.error);
-			}
-		});
+		ShopDetailActivity shop = shop("7");
+		waitForVisible(shop, R.id.error);
 		assertTrue(visible(shop, R.id.pingjiatishi));
 		assertFalse(visible(shop, R.id.see_more));
 	}
@@ -128,11 +111,7 @@ public class ShopsTest extends AppTest {
 		final ImageView photo = (ImageView) pager.findViewById(R.id.pager);
 		assertEquals("http://img.shop-demo.example/photo/1_1.png",
 				pager.getIntent().getStringArrayExtra("url")[0]);
-		waitFor("first photo", new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded(photo);
-			}
-		});
+		waitForImage(photo);
 		Field position = ImagePagerActivity.class.getDeclaredField("position");
 		position.setAccessible(true);
 		photo.performClick();
@@ -149,7 +128,7 @@ public class ShopsTest extends AppTest {
 			}
 		});
 		noPhotos.findViewById(R.id.photo_album).performClick();
-		dialog("该商家相册没有照片！");
+		waitForDialog("该商家相册没有照片！");
 		assertEquals(null, nextStarted(noPhotos));
 	}
 
@@ -163,7 +142,7 @@ public class ShopsTest extends AppTest {
 
 		ShopDetailActivity none = shop("3");
 		none.findViewById(R.id.pingjia_rv).performClick();
-		dialog("尚未有团友对该商家作出评价！");
+		waitForDialog("尚未有团友对该商家作出评价！");
 		assertEquals(null, nextStarted(none));
 	}
 
@@ -189,7 +168,7 @@ public class ShopsTest extends AppTest {
 		ShopDetailActivity shop = shop("1");
 		OveredGroupBuyActivity ended = click(shop, R.id.overed_group_buy, OveredGroupBuyActivity.class);
 		ListView list = (ListView) ended.findViewById(R.id.product_list);
-		waitForRows(this, list, 1);
+		waitForRows(list, 1);
 		assertEquals("春节火锅年夜饭", row(list, 0, R.id.pruduct_title));
 		list.performItemClick(null, 0, 0);
 		ProductDetailsActivity deal = follow(ended, ProductDetailsActivity.class);
@@ -202,23 +181,21 @@ public class ShopsTest extends AppTest {
 	public void callingTheShopAsksThenDials() throws Exception {
 		ShopDetailActivity shop = shop("1");
 		shop.findViewById(R.id.tel_rv).performClick();
-		dialog("是否拨打商家电话？\n01064001234").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent dial = nextStarted(shop);
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:01064001234", dial.getDataString());
+		waitForDialog("是否拨打商家电话？\n01064001234");
+		assertDials(shop, "01064001234");
 	}
 
 	@Test
 	public void shopReviewsListRefreshesLoadsMoreAndOpensAReview() throws Exception {
 		ShopEvaluationActivity reviews = start(ShopEvaluationActivity.class, new Intent().putExtra("id", "1"));
 		ListView list = (ListView) reviews.findViewById(R.id.my_listview);
-		waitForRows(this, list, 3);
+		waitForRows(list, 3);
 		assertEquals("s***i", row(list, 2, R.id.user_name));
 		loadMore(list);
 		assertEquals("没有更多的数据了！", ShadowToast.getTextOfLatestToast());
 		pullDown(list);
 		runFor(1500);
-		waitForRows(this, list, 3);
+		waitForRows(list, 3);
 		list.performItemClick(null, 4, 0);
 		assertEquals("分量太少。", started(reviews, HasBeenEvaluatedForDetailsactivity.class).getStringExtra("content"));
 	}
@@ -311,13 +288,7 @@ public class ShopsTest extends AppTest {
 		((ListView) categories.findViewById(R.id.mylistview)).performItemClick(null, 11, 0);
 		shadowOf(map).receiveResult(new Intent(map, GroupListActivity.class),
 				shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
-		waitFor("no-data dialog", new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& "当前距离无数据！请重新选择距离！".equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
+		waitForDialog("当前距离无数据！请重新选择距离！");
 		assertEquals(0, markers(view));
 	}
 
@@ -361,12 +332,6 @@ public class ShopsTest extends AppTest {
 		((ListView) categories.findViewById(R.id.mychildlistview)).performItemClick(null, 0, 0);
 		shadowOf(map).receiveResult(new Intent(map, ShopListActivity.class),
 				shadowOf(categories).getResultCode(), shadowOf(categories).getResultIntent());
-		waitFor("no-data dialog", new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& "当前距离无数据！请重新选择距离！".equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
+		waitForDialog("当前距离无数据！请重新选择距离！");
 	}
 }

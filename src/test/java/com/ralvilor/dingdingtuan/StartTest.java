@@ -59,16 +59,6 @@ public class StartTest extends AppTest {
 		assertTrue(load.isFinishing());
 	}
 
-	private AlertDialog waitForDialog(final String message) throws Exception {
-		waitFor("dialog " + message, new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& message.equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	@Test
 	public void mainScreenShowsAdsThatOpenTheirScreens() throws Exception {

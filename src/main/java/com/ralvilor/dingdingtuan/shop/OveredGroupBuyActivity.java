@@ -9,9 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.ralvilor.dingdingtuan.ProductDetailsActivity;
 import com.ralvilor.dingdingtuan.R;
 import com.ralvilor.dingdingtuan.adapter.ProductAdapter;
@@ -45,16 +43,10 @@ public class OveredGroupBuyActivity extends Activity implements AdapterView.OnIt
 				finish();
 			}
 		});
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.showStubImage(R.drawable.default_image)
-				.showImageForEmptyUri(R.drawable.default_image)
-				.showImageOnFail(R.drawable.default_image).cacheInMemory(true)
-				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(0))
-				.build();
 		final ListView listView = (ListView) findViewById(R.id.product_list);
 		listView.setOnItemClickListener(this);
 		final ProductAdapter adapter = new ProductAdapter(this, mData,
-				ImageLoader.getInstance(), imageUrls, options, null, true);
+				ImageLoader.getInstance(), imageUrls, null, null, true);
 
 		mHandler = new Handler() {
 			@Override
