@@ -115,12 +115,7 @@ public abstract class AppTest {
 	/** Waits until the activity starts the given class, then opens it the way the system would. */
 	protected <T extends Activity> T follow(final Activity from, Class<T> expected) throws Exception {
 		final Intent[] intent = new Intent[1];
-		waitFor(expected.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				intent[0] = shadowOf(from).getNextStartedActivity();
-				return intent[0] != null;
-			}
-		});
+		waitFor(expected.getSimpleName(), () -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), intent[0].getComponent().getClassName());
 		return start(expected, intent[0]);
 	}
@@ -144,11 +139,7 @@ public abstract class AppTest {
 	}
 
 	protected void waitForRows(final ListView list, final int count) throws Exception {
-		waitFor(count + " rows", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) == count;
-			}
-		});
+		waitFor(count + " rows", () -> rows(list) == count);
 	}
 
 	/** Pulls the list down from its top, as a finger would, to refresh it. */
@@ -172,11 +163,7 @@ public abstract class AppTest {
 		type(login, R.id.user_name, name);
 		type(login, R.id.passWord, password);
 		login.findViewById(R.id.login_button).performClick();
-		waitFor("login", new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		waitFor("login", () -> login.isFinishing());
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -192,30 +179,18 @@ public abstract class AppTest {
 	}
 
 	protected AlertDialog waitForDialog(final String message) throws Exception {
-		waitFor("dialog " + message, new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-				return dialog != null && dialog.isShowing()
-						&& message.equals(shadowOf(dialog).getMessage().toString());
-			}
-		});
+		waitFor("dialog " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected void waitForVisible(final Activity activity, final int id) throws Exception {
-		waitFor("view shown", new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(activity, id);
-			}
-		});
+		waitFor("view shown", () -> visible(activity, id));
 	}
 
 	protected void waitForImage(final ImageView view) throws Exception {
-		waitFor("picture", new Callable<Boolean>() {
-			public Boolean call() {
-				return loaded(view);
-			}
-		});
+		waitFor("picture", () -> loaded(view));
 	}
 
 	/** Answers the dialer question with 拨打 and checks the dialer gets the number. */
@@ -232,10 +207,6 @@ public abstract class AppTest {
 	}
 
 	protected void waitForToast(final String text) throws Exception {
-		waitFor("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

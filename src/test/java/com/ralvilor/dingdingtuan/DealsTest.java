@@ -19,7 +19,6 @@ import com.ralvilor.dingdingtuan.shop.ShopSearcherActivity;
 import com.ralvilor.dingdingtuan.view.ABSGroupBuyListActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.concurrent.Callable;
 
 import me.maxwin.view.XListView;
 
@@ -65,11 +64,7 @@ public class DealsTest extends AppTest {
 	private ProductDetailsActivity deal(String id) throws Exception {
 		final ProductDetailsActivity deal = start(ProductDetailsActivity.class,
 				new Intent().putExtra("id", id));
-		waitFor("deal " + id, new Callable<Boolean>() {
-			public Boolean call() {
-				return text(deal, R.id.flag).length() > 0;
-			}
-		});
+		waitFor("deal " + id, () -> text(deal, R.id.flag).length() > 0);
 		return deal;
 	}
 
@@ -92,11 +87,7 @@ public class DealsTest extends AppTest {
 		assertFalse(visible(deal, R.id.flag4_lv));
 
 		final ListView reviews = (ListView) deal.findViewById(R.id.The_group_evaluation_listview);
-		waitFor("reviews", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(reviews) == 2;
-			}
-		});
+		waitFor("reviews", () -> rows(reviews) == 2);
 		assertTrue(visible(deal, R.id.more_group_evaluation));
 		assertFalse(visible(deal, R.id.The_group_evaluation_textview));
 		reviews.performItemClick(null, 1, 0);
@@ -133,11 +124,7 @@ public class DealsTest extends AppTest {
 				.putExtra("id", "1").putExtra("flag", "铜锅涮肉双人餐").putExtra("nowprice", "128")
 				.putExtra("price", "198"));
 		final WebView web = (WebView) details.findViewById(R.id.detail_webview);
-		waitFor("html", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(web).getLastLoadDataWithBaseURL() != null;
-			}
-		});
+		waitFor("html", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h3>套餐详情</h3>"));
 		assertEquals("128元", text(details, R.id.now_price));
 		assertEquals("198元", text(details, R.id.original_price));
@@ -211,27 +198,16 @@ public class DealsTest extends AppTest {
 		}
 		SearcherDetailActivity results = search("分店");
 		final XListView shops = (XListView) results.findViewById(R.id.shop_seacher_list);
-		waitFor("first page", new Callable<Boolean>() {
-			public Boolean call() {
-				return shops.getCount() == 21 + 3;
-			}
-		});
+		waitFor("first page", () -> shops.getCount() == 21 + 3);
 		loadMore(shops);
-		waitFor("second page shown", new Callable<Boolean>() {
-			public Boolean call() {
-				return shops.getCount() == 25 + 3;
-			}
-		});
+		waitFor("second page shown", () -> shops.getCount() == 25 + 3);
 		assertEquals("连锁分店24", row(shops, 24, R.id.sellernam));
 	}
 
 	@Test
 	public void searchWithoutMatchShowsNoResultTexts() throws Exception {
 		final SearcherDetailActivity results = search("不存在的东西");
-		waitFor("no-result texts", new Callable<Boolean>() {
-			public Boolean call() {
-				return visible(results, R.id.reslut_tv) && visible(results, R.id.shop_seacher_reslut_tv);
-			}
-		});
+		waitFor("no-result texts", () -> visible(results, R.id.reslut_tv)
+				&& visible(results, R.id.shop_seacher_reslut_tv));
 	}
 }

@@ -30,7 +30,6 @@ import com.ralvilor.dingdingtuan.shop.ShopEvaluatedForDetailsactivity;
 import com.ralvilor.dingdingtuan.shop.ShopEvaluationActivity;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,11 +40,7 @@ public class ShopsTest extends AppTest {
 
 	private ShopDetailActivity shop(String id) throws Exception {
 		final ShopDetailActivity shop = start(ShopDetailActivity.class, new Intent().putExtra("id", id));
-		waitFor("shop " + id, new Callable<Boolean>() {
-			public Boolean call() {
-				return text(shop, R.id.seller_name).length() > 0;
-			}
-		});
+		waitFor("shop " + id, () -> text(shop, R.id.seller_name).length() > 0);
 		return shop;
 	}
 
@@ -54,14 +49,10 @@ public class ShopsTest extends AppTest {
 		DDTMainActivity main = start(DDTMainActivity.class);
 		runFor(1500);
 		final ShopDetailActivity shop = click(main, R.id.bt3, ShopDetailActivity.class);
-		waitFor("shop", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(shop, R.id.seller_name).length() > 0
-						&& rows((ListView) shop.findViewById(R.id.pingjia_listview)) == 3
-						&& rows((ListView) shop.findViewById(R.id.is_group_listview2)) == 1
-						&& loaded((ImageView) shop.findViewById(R.id.photo2));
-			}
-		});
+		waitFor("shop", () -> text(shop, R.id.seller_name).length() > 0
+				&& rows((ListView) shop.findViewById(R.id.pingjia_listview)) == 3
+				&& rows((ListView) shop.findViewById(R.id.is_group_listview2)) == 1
+				&& loaded((ImageView) shop.findViewById(R.id.photo2)));
 		assertEquals("老北京火锅城", text(shop, R.id.seller_name));
 		assertEquals("人均：85", text(shop, R.id.renjun));
 		assertEquals("33%", text(shop, R.id.fav_rate));
@@ -102,11 +93,7 @@ public class ShopsTest extends AppTest {
 	@Test
 	public void photosOpenOneAtATime() throws Exception {
 		final ShopDetailActivity shop = shop("1");
-		waitFor("photos", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(shop, R.id.phone_number).equals("3张");
-			}
-		});
+		waitFor("photos", () -> text(shop, R.id.phone_number).equals("3张"));
 		ImagePagerActivity pager = click(shop, R.id.photo_album, ImagePagerActivity.class);
 		final ImageView photo = (ImageView) pager.findViewById(R.id.pager);
 		assertEquals("http://img.shop-demo.example/photo/1_1.png",
@@ -122,11 +109,7 @@ public class ShopsTest extends AppTest {
 		assertEquals(1, position.getInt(pager));
 
 		final ShopDetailActivity noPhotos = shop("3");
-		waitFor("photo count", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(noPhotos, R.id.phone_number).equals("0张");
-			}
-		});
+		waitFor("photo count", () -> text(noPhotos, R.id.phone_number).equals("0张"));
 		noPhotos.findViewById(R.id.photo_album).performClick();
 		waitForDialog("该商家相册没有照片！");
 		assertEquals(null, nextStarted(noPhotos));
@@ -227,11 +210,7 @@ public class ShopsTest extends AppTest {
 
 	private MapView waitForMarkers(final Activity map, final int count) throws Exception {
 		final MapView view = (MapView) map.findViewById(R.id.MybaidumapView);
-		waitFor(count + " markers", new Callable<Boolean>() {
-			public Boolean call() {
-				return markers(view) == count;
-			}
-		});
+		waitFor(count + " markers", () -> markers(view) == count);
 		return view;
 	}
 

@@ -19,8 +19,6 @@ import com.ralvilor.dingdingtuan.shop.ShopSearcherActivity;
 import com.ralvilor.dingdingtuan.view.ABSGroupBuyListActivity;
 import com.ralvilor.dingdingtuan.view.LeftItemActivity;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,20 +57,11 @@ public class StartTest extends AppTest {
 		assertTrue(load.isFinishing());
 	}
 
-
 	@Test
 	public void mainScreenShowsAdsThatOpenTheirScreens() throws Exception {
 		final DDTMainActivity main = start(DDTMainActivity.class);
-		waitFor("three ads", new Callable<Boolean>() {
-			public Boolean call() {
-				for (int id : new int[] { R.id.bt1, R.id.bt2, R.id.bt3 }) {
-					if (!loaded((ImageView) main.findViewById(id))) {
-						return false;
-					}
-				}
-				return true;
-			}
-		});
+		waitFor("three ads", () -> loaded((ImageView) main.findViewById(R.id.bt1))
+				&& loaded((ImageView) main.findViewById(R.id.bt2)) && loaded((ImageView) main.findViewById(R.id.bt3)));
 		main.findViewById(R.id.bt1).performClick();
 		assertEquals("1", started(main, ProductDetailsActivity.class).getStringExtra("id"));
 		main.findViewById(R.id.bt2).performClick();
@@ -116,11 +105,7 @@ public class StartTest extends AppTest {
 		assertEquals(15, rows.getCount());
 		rows.performItemClick(null, 3, 0);
 		assertTrue(panel.isFinishing());
-		waitFor("panel shown closed", new Callable<Boolean>() {
-			public Boolean call() {
-				return !main.findViewById(R.id.up_btn_left).isSelected();
-			}
-		});
+		waitFor("panel shown closed", () -> !main.findViewById(R.id.up_btn_left).isSelected());
 	}
 
 	@Test
@@ -140,11 +125,7 @@ public class StartTest extends AppTest {
 
 		type(login, R.id.passWord, "123456");
 		login.findViewById(R.id.login_button).performClick();
-		waitFor("login", new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		waitFor("login", () -> login.isFinishing());
 		SharedPreferences ids = login.getSharedPreferences("DDT_username", 0);
 		assertEquals("1", ids.getString("uid", ""));
 		assertFalse(ids.getString("identify", "").isEmpty());
