@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Baidu map SDK's marker item (the SDK cannot be had here): a point and a marker
- * drawable.
+ * Stand-in for the Baidu map SDK's marker item (the SDK cannot be had here): the marker's point.
  */
 package com.baidu.mapapi.map;
 
@@ -11,7 +10,6 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 public class OverlayItem {
 
 	private final GeoPoint point;
-	private Drawable marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
@@ -21,7 +19,7 @@ public class OverlayItem {
 		return point;
 	}
 
+	/** Nothing here draws markers, so the drawable is not kept. */
 	public void setMarker(Drawable marker) {
-		this.marker = marker;
 	}
 }
