@@ -302,6 +302,7 @@ public class GroupEvaluationCActivity extends Activity implements
 				.getJSONArray("lists");
 		    } catch (JSONException e) {
 			e.printStackTrace();
+			productList = null;
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();

@@ -63,8 +63,7 @@ public class MyPayedOrderListActivity extends Activity implements
 	DisplayImageOptions options;
     ImageLoader imageLoader=ImageLoader.getInstance();
     /**
-     * Holds at most 100 image URLs. Each batch writes from index 0, so a later page overwrites the
-     * earlier entries rather than appending.
+     * Holds at most 100 image URLs. Each picture takes the slot of the row added next.
      */
     String[] imageUrls=new String[100];
 
@@ -181,7 +180,7 @@ public class MyPayedOrderListActivity extends Activity implements
 							try {
 								map = new HashMap<String, Object>();
 								JSONObject jsonObj = (JSONObject) productList.opt(i);
-								imageUrls[i]=jsonObj.getString("ph_img");
+								imageUrls[mData.size()]=jsonObj.getString("ph_img");
 								
 								map.put("orderid", jsonObj.getString("orderid"));
 								map.put("flag", jsonObj.getString("flag"));
@@ -285,11 +284,11 @@ public class MyPayedOrderListActivity extends Activity implements
 					}
 					try {
 						JSONObject obj = new JSONObject(info);
-						// When "lists" is absent, productList keeps its previous value, and the
-						// handler may then re-add the old batch.
+						// When "lists" is absent, productList is null: there is no data.
 						productList = obj.getJSONArray("lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						productList = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

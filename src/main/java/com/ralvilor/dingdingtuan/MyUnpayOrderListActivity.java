@@ -114,9 +114,9 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                                 map = new HashMap<String, Object>();
                                 try {
                                     JSONObject jsonObj = (JSONObject) productList.opt(i);
-                                    // imageUrls holds 100 slots and is filled by row index, only
-                                    // on this first-load path.
-                                    imageUrls[i] = jsonObj.getString("ph_img");
+                                    // imageUrls holds 100 slots; each picture takes the slot of
+                                    // the row added next, here and on the load-more path.
+                                    imageUrls[mData.size()] = jsonObj.getString("ph_img");
                                     map.put("orderid", jsonObj.getString("orderid"));
                                     map.put("flag", jsonObj.getString("flag"));
                                     map.put("productid", jsonObj.get("productid"));
@@ -160,12 +160,12 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                             TextView textView = (TextView)findViewById(R.id.message) ;
                             textView.setVisibility(View.GONE);
                             //告诉XListView数据已经加载完成了
-                            mData.clear();
                             listView.stopLoadMore();
                             for(int i=0; i < productList.length(); i++){
                                 map = new HashMap<String, Object>();
                                 try {
                                     JSONObject jsonObj = (JSONObject) productList.opt(i);
+                                    imageUrls[mData.size()] = jsonObj.getString("ph_img");
                                     map.put("orderid", jsonObj.getString("orderid"));
                                     map.put("flag", jsonObj.getString("flag"));
                                     map.put("productid", jsonObj.get("productid"));
@@ -258,12 +258,12 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                         e.printStackTrace();
                     }
                     try {
-                        // If "lists" is missing, productList keeps the previous page, and the
-                        // handler shows that page again.
+                        // If "lists" is missing, productList is null: there is no data.
                         productList = new JSONObject(info)
                                 .getJSONArray("lists");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        productList = null;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -179,18 +179,19 @@ public class SearcherDetailActivity extends Activity implements
 						long now = System.currentTimeMillis();// 获取系统时间
 						df.format(now);
 						myListView.setRefreshTime(df.format(now));
-						mData.clear();
-						// Rebuilds mData from scratch, so each response replaces the rows rather
-						// than appending to them. A row missing any key is skipped, but its
-						// imageUrls entry may already have been written.
+						// Page 1 starts the list again; a later page is added below its rows. A
+						// row missing any key is skipped, and the next row takes its image slot.
+						if (page == 1) {
+							mData.clear();
+						}
 						for (int i = 0; i < productList.length(); i++) {
 							map = new HashMap<String, Object>();
 							try {
 								JSONObject object = (JSONObject) productList
 										.opt(i);
-								// imageUrls[i] lines up with row i of mData for the adapter. The
-								// array holds at most 1000 entries.
-								imageUrls[i] = object.getString("image");
+								// The picture takes the slot of the row added next, so it lines up
+								// with that row for the adapter. The array holds at most 1000 entries.
+								imageUrls[mData.size()] = object.getString("image");
 								map.put("id", object.getString("id"));
 								map.put("flag", object.getString("flag"));
 								map.put("nowprice", object.get("nowprice"));
@@ -205,7 +206,8 @@ public class SearcherDetailActivity extends Activity implements
 						}
 						adapter.notifyDataSetChanged();
 						myListView.setAdapter(adapter);
-					} else {
+						flagCanLoadMore = true;
+					} else if (page == 1) {
 						TextView tv= (TextView) findViewById(R.id.reslut_tv);
 						tv.setVisibility(View.VISIBLE);
 					}
@@ -315,6 +317,7 @@ public class SearcherDetailActivity extends Activity implements
 								.getJSONArray("lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						productList = null;
 					}
 
 				} catch (Exception e) {
@@ -393,8 +396,7 @@ public class SearcherDetailActivity extends Activity implements
 	@Override
 	public void onLoadMore() {
 		// A count that divides evenly by 21 means the last page came back full, so another page
-		// may exist. After one load-more, flagCanLoadMore stays false and every later pull takes
-		// the else branch.
+		// may exist. flagCanLoadMore stays false until the requested page is shown.
 		if (adapter.getCount() % 21 == 0 && flagCanLoadMore) {
 			page++;
 			onLoad();

@@ -269,8 +269,8 @@ View.OnClickListener,XListView.IXListViewListener{
 					WebAccessTools webtools = new WebAccessTools(WaitEvaluateActivty.this);
 					info1 = webtools.getWebContent(info1);
 					try {
-						// If either parse fails, status stays at its old value, and productList
-						// keeps the previous page.
+						// If either parse fails, status stays at its old value. Without "lists",
+						// productList is null: there is no data.
 						status = new JSONObject(info1).getString("status");
 						message = new JSONObject(info1).getString("message");
 					} catch (JSONException e) {
@@ -281,6 +281,7 @@ View.OnClickListener,XListView.IXListViewListener{
 								.getJSONArray("lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						productList = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -133,6 +133,15 @@ public abstract class AppTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	protected static final String IMG = "http://img.shop-demo.example/";
+
+	/** The picture that a list row asks the image loader for, e.g. IMG + "deal/1.png". */
+	protected static String picture(ListView list, int position, int id) {
+		View view = list.getAdapter().getView(position + list.getHeaderViewsCount(), null, list);
+		String key = ImageLoader.getInstance().getLoadingUriForView((ImageView) view.findViewById(id));
+		return key == null ? null : key.substring(0, key.lastIndexOf('_'));
+	}
+
 	protected static int rows(ListView list) {
 		return list.getAdapter() == null ? 0
 				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();

@@ -50,8 +50,9 @@ public class DealsTest extends AppTest {
 				& Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
 		loadMore(list);
-		waitForRows(list, 2);
-		assertEquals("面包券", row(list, 0, R.id.pruduct_title));
+		waitForRows(list, 23);
+		assertEquals("铜锅涮肉双人餐", row(list, 0, R.id.pruduct_title));
+		assertEquals("面包券", row(list, 21, R.id.pruduct_title));
 		loadMore(list);
 		assertEquals("没有更多的数据了！", ShadowToast.getTextOfLatestToast());
 

@@ -304,7 +304,7 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 					info = access.getWebContent(info);
 					try {
 						// Parsed separately from "lists", so a reply without a list still delivers
-						// its status and message. productList then keeps its previous array.
+						// its status and message. productList is then null.
 						status = (new JSONObject(info)).getString("status");
 						message = (new JSONObject(info)).getString("message");
 					} catch (JSONException e) {
@@ -316,6 +316,7 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 						productList = (new JSONObject(info)).getJSONArray("lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						productList = null;
 					}
 
 				} catch (Exception e) {

@@ -331,19 +331,15 @@ public class ShopSeacherDetailActivity extends Controller implements
 					 case 2: 
 						 if (shopListArray.toString().length() > 2
 									&& messageShopList.equals("获取成功")) {
-								myShopXListview.stopLoadMore();
-								statusShopList = "";
-								
 								for (int i = 0; i < shopListArray.length(); i++) {
 									map = new HashMap<String, Object>();
 									JSONObject jsonObj;
 									try {
 										jsonObj = (JSONObject) shopListArray
 												.opt(i);
-										// Appended rows take image slots after the rows already
-										// shown, so image i lines up with row i in mData.
-										imageUrls[myShopListAdapter.getCount()
-												+ i] = jsonObj
+										// Each appended row takes the image slot after the rows
+										// already in mData, so its image lines up with it.
+										imageUrls[myShopListAdapter.getCount()] = jsonObj
 												.getString("imager");
 										map.put("id", jsonObj.getString("id"));
 										map.put("sellername", jsonObj.getString("sellername"));
@@ -361,7 +357,10 @@ public class ShopSeacherDetailActivity extends Controller implements
 								}
 							}
 							// This rebuild and the reset of flagCanLoadMore run even when the page
-							// was empty or failed, so load-more can be tried again.
+							// was empty or failed, so load-more can be tried again; clearing the
+							// status handles this answer once.
+							myShopXListview.stopLoadMore();
+							statusShopList = "";
 							myShopListAdapter = new ShopListAdapter(context,
 									mData, imageLoader, imageUrls, options,
 									Testwifi());

@@ -124,18 +124,18 @@ public class ABSGroupBuyListActivity extends Activity implements
 						long now = System.currentTimeMillis();
 						df.format(now);
 						myListView.setRefreshTime(df.format(now));
-						// The list is rebuilt from the latest fetched page only, so a later page
-						// replaces earlier rows rather than appending to them.
-						mData.clear();
+						// Page 1 starts the list again; a later page is added below its rows.
+						if (page == 1) {
+							mData.clear();
+						}
 						for (int i = 0; i < productList.length(); i++) {
 							map = new HashMap<String, Object>();
 							try {
 								JSONObject jsonObj = (JSONObject) productList
 										.opt(i);
-								// imageUrls holds 1000 slots, so a page of more than 1000 items
-								// would overflow; index i follows the position in mData only while
-								// no item is skipped by a JSONException.
-								imageUrls[i] = jsonObj.getString("image");
+								// Each picture takes the slot of the row added next; imageUrls
+								// holds 1000 slots, so more than 1000 rows would overflow.
+								imageUrls[mData.size()] = jsonObj.getString("image");
 								map.put("id", jsonObj.getString("id"));
 								map.put("flag", jsonObj.getString("flag"));
 								map.put("nowprice", jsonObj.get("nowprice"));
@@ -149,7 +149,8 @@ public class ABSGroupBuyListActivity extends Activity implements
 						}
 						adapter.notifyDataSetChanged();
 						myListView.setAdapter(adapter);
-					} else {
+						flagCanLoadMore = true;
+					} else if (page == 1) {
 						TextView textView = (TextView) findViewById(R.id.reslut_tv);
 						// 提示没有数据
 						textView.setVisibility(View.VISIBLE);
@@ -229,8 +230,7 @@ public class ABSGroupBuyListActivity extends Activity implements
 					info = webAccessTools.getWebContent(info);
 					try {
 						// message and productList are written from this thread and read from the
-						// poller without synchronization; a failed parse leaves the previous
-						// values in place.
+						// poller without synchronization; an answer without lists means no data.
 						message = new JSONObject(info).getString("message");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -240,6 +240,7 @@ public class ABSGroupBuyListActivity extends Activity implements
 								.getJSONArray("lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						productList = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -297,8 +298,8 @@ public class ABSGroupBuyListActivity extends Activity implements
 	@Override
 	public void onLoadMore() {
 		// More is requested only when the row count is a multiple of 21, e.g. 21 or 42 rows; 20
-		// rows means the last page was partial. flagCanLoadMore is never set back to true, so only
-		// one extra page is ever fetched.
+		// rows means the last page was partial. flagCanLoadMore is set back to true once the
+		// requested page is shown.
 		if ((adapter.getCount() % 21) == 0 && flagCanLoadMore) {
 			page++;
 			onLoad();
