@@ -85,8 +85,8 @@ public class ProductDetailsActivity extends Activity implements
 	ProgressDialog dialog;// 进行刷新而调用的进度条
 	ScrollView scrollView;
 	/**
-	 * Indexed by single digits taken from "small_icon". Index 0 is an empty label, so a digit 0
-	 * shows an empty tag.
+	 * Indexed by the codes taken from "small_icon". Index 0 is an empty label, so a code 0 shows an
+	 * empty tag.
 	 */
 	String[] stringFlag = { "", "需预约", "新商家", "二维码验证", "热卖", "返积分", "限购",
 			"多券合一", "不退款", "7天退款", "过期退款", "不返积分" };// 标签
@@ -246,18 +246,8 @@ public class ProductDetailsActivity extends Activity implements
 						String temp1 = list.get("cue").toString();
 
 						temp1 = removeTagFromText(temp1);
-						String temp2 = "";
-						// This drops every '&', 'n', 'b', 's', 'p' and ';' anywhere in the text,
-						// not only inside entities such as "&nbsp;". Latin words lose those
-						// letters.
-						for (int i = 0; i < temp1.length(); i++) {
-							String str = new String(temp1.charAt(i) + "");
-							if (!str.equals("&") && !str.equals("n")
-									&& !str.equals("b") && !str.equals("s")
-									&& !str.equals("p") && !str.equals(";")) {
-								temp2 += str;
-							}
-						}
+						// Only the "&nbsp;" entity is dropped.
+						String temp2 = temp1.replace("&nbsp;", "");
 
 						String temp3 = "";
 						// Each newline is doubled, which leaves a blank line between lines.
@@ -281,26 +271,24 @@ public class ProductDetailsActivity extends Activity implements
 						text.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 
 						list.getString("small_icon").toString();
-						// Holds one character per slot for up to 8 characters of "small_icon". A
-						// character beyond index 7 throws, and that is caught per character, so
-						// longer values are cut off at 8.
+						// Each comma-separated code of "small_icon" goes to an even slot. A
+						// fifth code would go beyond index 7 and throws, and that is caught, so
+						// longer values are cut off at four tags.
 						String str[] = { "", "", "", "", "", "", "", "" };
 						int result = 0;
 						for (int i = 0; i < list.getString("small_icon")
-								.toString().length(); i++) {
+								.split(",").length; i++) {
 							try {
-								str[i] = list.getString("small_icon").toString()
-										.substring(i, i + 1);
+								str[i * 2] = list.getString("small_icon").split(",")[i];
 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
 						}
-						// Only even slots 0, 2, 4 and 6 are read, which assumes a separator
-						// between the digits. For example, "1,4" fills slots 0 and 2 and shows
-						// "需预约" and "热卖". A non-digit in a read slot is caught and leaves that
-						// tag's text unchanged, but its layout is still shown.
+						// Slots 0, 2, 4 and 6 hold the codes. For example, "4,10" fills slots 0
+						// and 2 and shows "热卖" and "过期退款". A non-number in a slot is caught and
+						// leaves that tag's text unchanged, but its layout is still shown.
 						if (!str[0].equals("")) {
 							LinearLayout layout = (LinearLayout) findViewById(R.id.flag1_lv);
 							layout.setVisibility(View.VISIBLE);

@@ -41,13 +41,13 @@ public class WebAccessTools {
 		}
 	}
 
-	// 中文、空格等字符按UTF-8转成%XX，网址本身的字符及?、&、=、%保持原样
+	// 中文、空格等字符按UTF-8转成%XX，网址本身的字符及?、&、=、%、+保持原样
 	private static String encode(String url) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : url.getBytes("UTF-8")) {
 			int c = b & 0xff;
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
-					|| (c >= '0' && c <= '9') || "-._~:/?&=%".indexOf(c) >= 0) {
+					|| (c >= '0' && c <= '9') || "-._~:/?&=%+".indexOf(c) >= 0) {
 				sb.append((char) c);
 			} else {
 				sb.append(String.format("%%%02X", c));

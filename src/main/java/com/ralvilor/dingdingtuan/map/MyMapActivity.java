@@ -470,10 +470,10 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 				    String numweidu = mData.get(i).get("weidu").toString();
 					int weidu = (int)(Float.parseFloat(numweidu) * 1E6);
 
-					// Products are matched to the tapped marker by latitude alone, converted the
-					// same way as in initOverlay (float times 1E6, truncated), so two products
-					// with equal latitude but different longitude land in the same list.
-					if(weidu == item.getPoint().getLatitudeE6() ){
+					// Products are matched to the tapped marker by latitude and longitude,
+					// converted the same way as in initOverlay (float times 1E6, truncated).
+					if(weidu == item.getPoint().getLatitudeE6() && (int)(Float.parseFloat(
+							mData.get(i).get("jingdu").toString()) * 1E6) == item.getPoint().getLongitudeE6()){
 						// imageUrls has 30 slots, so this index must stay below 30; a page holds
 						// at most 21 products, which keeps count within range.
 						imageUrls[count] = mData.get(i).get("image").toString();

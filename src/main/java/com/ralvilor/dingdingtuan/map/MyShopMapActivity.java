@@ -664,10 +664,11 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 			for (int i = 0; i < mData.size(); i++) {
 				u =mData.get(i).get("weidu").toString();
 				if((u+"").length()>5){
-					// A tapped marker is matched back to its rows by latitude alone, compared in
-					// micro-degrees after the same float conversion used when the marker was
-					// built. Every row sharing that latitude is listed.
-					if((int)(Float.parseFloat(mData.get(i).get("weidu").toString()) * 1E6)==item.getPoint().getLatitudeE6()){
+					// A tapped marker is matched back to its rows by latitude and longitude,
+					// compared in micro-degrees after the same float conversion used when the
+					// marker was built. Every row at that spot is listed.
+					if((int)(Float.parseFloat(mData.get(i).get("weidu").toString()) * 1E6)==item.getPoint().getLatitudeE6()
+							&& (int)(Float.parseFloat(mData.get(i).get("jingdu").toString()) * 1E6)==item.getPoint().getLongitudeE6()){
 						// a indexes imageUrls, which has 30 slots. More than 30 matching rows
 						// would overflow it.
 						imageUrls[a]=mData.get(i).get("image").toString();						

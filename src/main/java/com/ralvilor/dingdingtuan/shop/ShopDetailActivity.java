@@ -428,21 +428,10 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 									+ detialObject.getString("sellerphone"));
 							// == 商家简介
 							TextView textView6 = (TextView) findViewById(R.id.Introduction);
-							String body = "";
 							String text = removeTagFromText(detialObject
 									.getString("intro"));
-							// Removes every '&', 'n', 'b', 's', 'p' and ';' character one at a
-							// time, not just entity sequences, so those letters also vanish from
-							// ordinary words.
-							for (int i = 0; i < text.length(); i++) {
-								String st = text.charAt(i) + "";
-								if (st.equals("&") || st.equals("n")
-										|| st.equals("b") || st.equals("s")
-										|| st.equals("p") || st.equals(";")) {
-								} else {
-									body += st;
-								}
-							}
+							// Only the "&nbsp;" entity is dropped.
+							String body = text.replace("&nbsp;", "");
 							textView6.setText("" + body);
 							// == 商家营业时间
 							TextView textView7 = (TextView) findViewById(R.id.Business_Hour_tv);
@@ -528,8 +517,8 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 								map.put("price", jsonObj.get("price"));
 								map.put("sells_count",
 										jsonObj.get("sells_count"));
-								// Each product index goes to its own single-row list, and every
-								// adapter gets the full imageUrls array.
+								// Each product index goes to its own single-row list, and each
+								// adapter gets its product's image at row 0.
 								if (i == 0) {
 									mData.add(map);
 								} else if (i == 1) {
@@ -552,7 +541,7 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 
 							ProductAdapter adapter1 = new ProductAdapter(
 									ShopDetailActivity.this, mData1,
-									imageLoader, imageUrls, options,
+									imageLoader, new String[] { imageUrls[1] }, options,
 									animateFirstListener, Testwifi());
 							// ==加载adpter
 							productListView1.setAdapter(adapter1);
@@ -563,7 +552,7 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 							productListView1 = (ListView) findViewById(R.id.is_group_listview2);
 							ProductAdapter adapter1 = new ProductAdapter(
 									ShopDetailActivity.this, mData2,imageLoader,
-									imageUrls, options, animateFirstListener,Testwifi());
+									new String[] { imageUrls[2] }, options, animateFirstListener,Testwifi());
 							// ==加载adpter
 							productListView1.setAdapter(adapter1);
 						}
