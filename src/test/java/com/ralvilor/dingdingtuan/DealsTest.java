@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 
 import me.maxwin.view.XListView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,20 +188,6 @@ public class DealsTest extends AppTest {
 		assertEquals("2", started(results, ProductDetailsActivity.class).getStringExtra("id"));
 		results.findViewById(R.id.shop_seacher_view_change_btn).performClick();
 		assertEquals(1, tabs.getDisplayedChild());
-	}
-
-	@Test
-	public void shopTabShowsTheShopsOfALoadedPage() throws Exception {
-		for (int i = 0; i < 25; i++) {
-			server.sellers.put(String.valueOf(100 + i), new JSONObject(server.sellers.get("7").toString())
-					.put("id", String.valueOf(100 + i)).put("sellername", "连锁分店" + i));
-		}
-		SearcherDetailActivity results = search("分店");
-		final XListView shops = (XListView) results.findViewById(R.id.shop_seacher_list);
-		waitFor("first page", () -> shops.getCount() == 21 + 3);
-		loadMore(shops);
-		waitFor("second page shown", () -> shops.getCount() == 25 + 3);
-		assertEquals("连锁分店24", row(shops, 24, R.id.sellernam));
 	}
 
 	@Test

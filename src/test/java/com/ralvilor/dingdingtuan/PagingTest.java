@@ -127,10 +127,13 @@ public class PagingTest extends AppTest {
 		}
 
 		addShops(25);
-		XListView shops = list(start(SearcherDetailActivity.class, new Intent().putExtra("type", "1")
+		final XListView shops = list(start(SearcherDetailActivity.class, new Intent().putExtra("type", "1")
 				.putExtra("keyword", "分店")), R.id.shop_seacher_list);
-		waitForRows(shops, 21);
-		loadMoreTo(shops, 25);
+		waitFor("first page", () -> shops.getCount() == 21 + 3);
+		loadMore(shops);
+		// the list's own count changes only when the page reaches the list view
+		waitFor("second page shown", () -> shops.getCount() == 25 + 3);
+		assertEquals("连锁分店24", row(shops, 24, R.id.sellernam));
 		for (int i = 20; i < 25; i++) {
 			assertEquals(IMG + "shop/" + (100 + i) + ".png", picture(shops, i, R.id.image));
 		}

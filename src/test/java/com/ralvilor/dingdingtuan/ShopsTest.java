@@ -214,7 +214,7 @@ public class ShopsTest extends AppTest {
 		return view;
 	}
 
-	private static ListView popup() {
+	static ListView popup() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		return (ListView) popup.getContentView().findViewById(R.id.myMapListview);

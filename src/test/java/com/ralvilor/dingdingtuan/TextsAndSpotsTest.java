@@ -2,7 +2,6 @@ package com.ralvilor.dingdingtuan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import com.ralvilor.dingdingtuan.shop.ShopDetailActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Deal tags and tips, a shop's intro and deal pictures, map spots, and spaces in what is sent. */
 public class TextsAndSpotsTest extends AppTest {
@@ -67,8 +65,7 @@ public class TextsAndSpotsTest extends AppTest {
 			spot++;
 		}
 		markers.onTap(spot);
-		return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.myMapListview);
+		return ShopsTest.popup();
 	}
 
 	@Test
