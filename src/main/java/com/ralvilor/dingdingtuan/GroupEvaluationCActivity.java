@@ -191,6 +191,7 @@ public class GroupEvaluationCActivity extends Activity implements
 			message = null;
 			status = "";
 		    }
+		    listView.stopLoadMore();
 
 		    break;
 		}

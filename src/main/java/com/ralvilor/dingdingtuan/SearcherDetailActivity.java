@@ -211,6 +211,7 @@ public class SearcherDetailActivity extends Activity implements
 						TextView tv= (TextView) findViewById(R.id.reslut_tv);
 						tv.setVisibility(View.VISIBLE);
 					}
+					myListView.stopLoadMore();
 					// Clearing message keeps the poller from posting 0 again until the next
 					// response sets it.
 					message = null;

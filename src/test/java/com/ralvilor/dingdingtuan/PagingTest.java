@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The paged lists: pages added below, pictures by row, no page twice, and the empty hint. */
+/** The paged lists: pages added below, pictures by row, no page twice, the footer after a page, and the empty hint. */
 public class PagingTest extends AppTest {
 
 	/** Adds deals copied from deal 1, ids from 100 on, named name0, name1… */
@@ -57,9 +57,15 @@ public class PagingTest extends AppTest {
 		return (XListView) activity.findViewById(id);
 	}
 
+	/** The footer's hint, 查看更多 unless a page is on its way. */
+	private static String footer(ListView list) {
+		return row(list, rows(list), R.id.xlistview_footer_hint_textview);
+	}
+
 	private void loadMoreTo(XListView list, int count) throws Exception {
 		loadMore(list);
 		waitForRows(list, count);
+		assertEquals("查看更多", footer(list));
 	}
 
 	@Test
@@ -83,6 +89,18 @@ public class PagingTest extends AppTest {
 		assertEquals("分页套餐42", row(found, 42, R.id.pruduct_title));
 		loadMore(found);
 		assertEquals("没有更多的数据了！", ShadowToast.getTextOfLatestToast());
+
+		for (int i = 0; i < 20; i++) {
+			server.comments.add(new JSONObject(server.comments.get(0).toString()).put("content", "加评" + i));
+		}
+		XListView dealReviews = list(start(GroupEvaluationCActivity.class, new Intent().putExtra("id", "1")),
+				R.id.my_listview);
+		waitForRows(dealReviews, 21);
+		loadMoreTo(dealReviews, 22);
+		XListView shopReviews = list(start(ShopEvaluationActivity.class, new Intent().putExtra("id", "1")),
+				R.id.my_listview);
+		waitForRows(shopReviews, 21);
+		loadMoreTo(shopReviews, 23);
 
 		signIn("zhangsan", "123456");
 		addOrders(22, "0");
@@ -156,15 +174,20 @@ public class PagingTest extends AppTest {
 		Activity category = pullUpAFullPage(start(ABSGroupBuyListActivity.class,
 				new Intent().putExtra("id", "48")), R.id.abs_list_xlistview);
 		assertFalse(visible(category, R.id.reslut_tv));
+		assertEquals("查看更多", footer(list(category, R.id.abs_list_xlistview)));
 		Activity found = pullUpAFullPage(start(SearcherDetailActivity.class, new Intent()
 				.putExtra("type", "0").putExtra("keyword", "整页套餐")), R.id.my_searcher_lv);
 		assertFalse(visible(found, R.id.reslut_tv));
+		assertEquals("查看更多", footer(list(found, R.id.my_searcher_lv)));
 
 		for (int i = 0; i < 20; i++) {
 			server.comments.add(new JSONObject(server.comments.get(3).toString()).put("content", "加评" + i));
 		}
-		pullUpAFullPage(start(GroupEvaluationCActivity.class, new Intent().putExtra("id", "24")), R.id.my_listview);
-		pullUpAFullPage(start(ShopEvaluationActivity.class, new Intent().putExtra("id", "4")), R.id.my_listview);
+		for (Activity reviews : new Activity[] {
+				pullUpAFullPage(start(GroupEvaluationCActivity.class, new Intent().putExtra("id", "24")), R.id.my_listview),
+				pullUpAFullPage(start(ShopEvaluationActivity.class, new Intent().putExtra("id", "4")), R.id.my_listview) }) {
+			assertEquals("查看更多", footer(list(reviews, R.id.my_listview)));
+		}
 
 		signIn("zhangsan", "123456");
 		addOrders(20, "1");

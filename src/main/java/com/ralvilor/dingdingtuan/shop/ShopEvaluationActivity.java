@@ -200,6 +200,7 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 						message = null;
 						status = "";
 					}
+					listView.stopLoadMore();
 					
 					break;
 				default:

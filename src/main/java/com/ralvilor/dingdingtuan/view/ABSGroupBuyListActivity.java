@@ -155,6 +155,7 @@ public class ABSGroupBuyListActivity extends Activity implements
 						// 提示没有数据
 						textView.setVisibility(View.VISIBLE);
 					}
+					myListView.stopLoadMore();
 					// Clearing message stops case 0 from repeating until the next fetch sets it
 					// again.
 					message = null;
