@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralvilor.dingdingtuan.shop.ShopEvaluationActivity;
 import com.ralvilor.dingdingtuan.view.ABSGroupBuyListActivity;
@@ -200,9 +199,7 @@ public class PagingTest extends AppTest {
 				.putExtra("keyword", "分店")), R.id.shop_seacher_list);
 		waitForRows(shops, 21);
 		loadMore(shops);
-		final TextView footer = (TextView) shops.getAdapter().getView(shops.getAdapter().getCount() - 1,
-				null, shops).findViewById(R.id.xlistview_footer_hint_textview);
-		waitFor("footer back", () -> footer.getText().toString().equals("查看更多"));
+		waitFor("footer back", () -> footer(shops).equals("查看更多"));
 		ListAdapter shown = shops.getAdapter();
 		runFor(2500);
 		assertSame(shown, shops.getAdapter());
