@@ -188,6 +188,9 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                             // Allows the next load-more request now that this page has been shown.
                             flagCanLoadMore = true  ;
                         }
+                        else{
+                            listView.stopLoadMore();
+                        }
                         break;
                     }
                     default :{

@@ -200,6 +200,10 @@ View.OnClickListener,XListView.IXListViewListener{
 						status = "";
 						flagCanLoadMore = true;
 					}
+					else
+					{
+						listView.stopLoadMore();
+					}
 					break;
 				default:
 					break;

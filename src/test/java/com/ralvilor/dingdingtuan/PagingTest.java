@@ -190,9 +190,13 @@ public class PagingTest extends AppTest {
 
 		signIn("zhangsan", "123456");
 		addOrders(20, "1");
+		addOrders(20, "0");
 		addTickets(20);
 		pullUpAFullPage(start(MyPayedOrderListActivity.class), R.id.order_listview);
-		pullUpAFullPage(start(WaitEvaluateActivty.class), R.id.listView_unfeedback);
+		assertEquals("查看更多", footer(list(pullUpAFullPage(start(MyUnpayOrderListActivity.class),
+				R.id.order_listview), R.id.order_listview)));
+		assertEquals("查看更多", footer(list(pullUpAFullPage(start(WaitEvaluateActivty.class),
+				R.id.listView_unfeedback), R.id.listView_unfeedback)));
 
 		addShops(21);
 		final XListView shops = list(start(SearcherDetailActivity.class, new Intent().putExtra("type", "1")
