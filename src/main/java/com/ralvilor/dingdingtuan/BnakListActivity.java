@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.ralvilor.dingdingtuan.adapter.BankListAdapter;
 import com.ralvilor.dingdingtuan.internet.WebAccessTools;
@@ -74,7 +75,13 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 
 				switch (msg.what) {
 				case 0:
-					// 支付方式已提交，接着请求国付宝信息
+					// 支付方式已提交，接着请求国付宝信息；提交失败时提示原因
+					if (!"success".equals(status)) {
+						progressDialog.dismiss();
+						Toast.makeText(context, "" + message, Toast.LENGTH_SHORT).show();
+						message = null;
+						break;
+					}
 					message=null;
 					progressDialog.dismiss();
 					SharedPreferences sp = getSharedPreferences("DDT_username",Activity.MODE_PRIVATE);
@@ -86,6 +93,12 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 
 					break;
 
+				case 1:
+					// 国付宝信息已取回，关掉进度框
+					messageGuofubao = "";
+					progressDialog.dismiss();
+					break;
+
 				default:
 					break;
 				}
@@ -95,7 +108,7 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -217,6 +230,7 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 						status = jsonObject.getString("status");
 					} catch (Exception e) {
 						e.printStackTrace();
+						status = "error";
 					}
 
 					SharedPreferences sharedPreferences = getSharedPreferences(
@@ -229,6 +243,7 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 						message = jsonObject.getString("message");
 					} catch (Exception e) {
 						e.printStackTrace();
+						message = "网络连接异常，请检查！";
 					}
 					editor.putString("message", message);
 
@@ -297,5 +312,14 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 		default:
 			break;
 		}
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

@@ -16,6 +16,8 @@ import com.ralvilor.dingdingtuan.internet.WebAccessTools;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * 意见反馈Activity
  * 
@@ -83,7 +85,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		new Thread(new Runnable() {
 
 			public void run() {
-				while (flag1) {
+				while (flag1 && !destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -96,7 +98,8 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 						message.what = 0;
 						mHandler.sendMessage(message);
 						flag = false;
-						flag1 = false;
+						// 提交失败时继续等待用户再次提交
+						flag1 = !"success".equals(status);
 					}
 				}
 			}
@@ -109,6 +112,12 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 				switch (msg.what) {
 				case 0:
 					mProgressDialog.dismiss();
+					if (!"success".equals(status)) {
+						Toast.makeText(FeedBackActivity.this, "" + message,
+								Toast.LENGTH_SHORT).show();
+						status = null;
+						break;
+					}
 					Toast.makeText(FeedBackActivity.this, "意见反馈成功，谢谢您的支持！",
 							Toast.LENGTH_SHORT).show();
 					editText.setText("");
@@ -165,8 +174,13 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	public void setWeatherSituation(final String reply) {
 		new Thread(new Runnable() {
 			public void run() {
-				String info = "http://api.shop.example/?r=feedback/index&content="
-						+ reply;
+				String info = null;
+				try {
+					info = "http://api.shop.example/?r=feedback/index&content="
+							+ URLEncoder.encode(reply, "UTF-8");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				info = new WebAccessTools(FeedBackActivity.this)
 						.getWebContent(info);
@@ -180,6 +194,9 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 						status = jsonObject.getString("status");
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 没有取回内容（网络不通等）
+						message = "网络连接异常，请检查！";
+						status = "error";
 					}
 
 					SharedPreferences sharedPreferences = getSharedPreferences(
@@ -202,5 +219,14 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}).start();
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

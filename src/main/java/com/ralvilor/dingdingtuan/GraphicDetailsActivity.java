@@ -70,6 +70,7 @@ public class GraphicDetailsActivity extends Activity implements
 					}
 					break;
 				case 1:
+					progressDialog.dismiss();
 					Toast.makeText(GraphicDetailsActivity.this,
 							message + "," + info, Toast.LENGTH_LONG).show();
 					break;
@@ -83,7 +84,7 @@ public class GraphicDetailsActivity extends Activity implements
 
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -147,6 +148,17 @@ public class GraphicDetailsActivity extends Activity implements
 		textView2.getPaint().setFlags(/* 0x10 */Paint.STRIKE_THRU_TEXT_FLAG);/* 中间线 */
 	}
 
+	/**
+	 * 请求在mHandler建立之前就已发出，所以经界面线程再交给mHandler
+	 */
+	private void showError() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mHandler.sendEmptyMessage(1);
+			}
+		});
+	}
+
 	private void getdetail(final String id) {
 		new Thread(new Runnable() {
 
@@ -162,9 +174,11 @@ public class GraphicDetailsActivity extends Activity implements
 						content = new JSONObject(info).getString("content");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showError();// 回复不对：提示错误
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showError();// 没有取回内容（网络不通等）：提示错误
 				}
 			}
 		}).start();
@@ -203,5 +217,14 @@ public class GraphicDetailsActivity extends Activity implements
 	private void loadUrl(WebView view, String url) {
 		view.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
 
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

@@ -151,10 +151,16 @@ public class GroupEvaluationCActivity extends Activity implements
 		    }
 		    break;
 		case 1:
-		    // 加载数据失败，执行此语句
+		    // 加载数据失败，执行此语句；加载更多失败时退回原来的页码，以便再次加载
 		    Toast.makeText(GroupEvaluationCActivity.this, "" + message,
 			    Toast.LENGTH_SHORT).show();
 		    progressDialog.dismiss();
+		    listView.stopRefresh();
+		    listView.stopLoadMore();
+		    if (!flagCanLoadMore) {
+			page -= 1;
+			flagCanLoadMore = true;
+		    }
 		    message = null;
 		    status = "";
 		    break;
@@ -203,9 +209,8 @@ public class GroupEvaluationCActivity extends Activity implements
 	new Thread(new Runnable() {
 	    @Override
 	    public void run() {
-		// Polls status once a second for as long as the process lives; the thread is never stopped
-		// when the activity finishes.
-		while (true) {
+		// Polls status once a second until the activity is destroyed.
+		while (!destroyed) {
 		    try {
 			Thread.sleep(1000);
 		    } catch (InterruptedException e1) {
@@ -307,6 +312,9 @@ public class GroupEvaluationCActivity extends Activity implements
 		    }
 		} catch (Exception e) {
 		    e.printStackTrace();
+		    // 没有取回内容（网络不通等）
+		    message = "网络连接异常，请检查！";
+		    status = "error";
 		}
 	    }
 	}).start();
@@ -371,5 +379,14 @@ public class GroupEvaluationCActivity extends Activity implements
 	    listView.stopLoadMore();
 
 	}
+    }
+
+    // 页面销毁后，轮询线程随之结束
+    private volatile boolean destroyed = false;
+
+    @Override
+    protected void onDestroy() {
+	destroyed = true;
+	super.onDestroy();
     }
 }

@@ -61,7 +61,7 @@ public class LoadActivity extends Activity {
 		new Thread(){
 			public void run() {
 				super.run();
-				while(true){
+				while(!destroyed){
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {
@@ -150,6 +150,7 @@ public class LoadActivity extends Activity {
 						versionCode = new JSONObject(info).getString("versionCode");;						
 					}catch(JSONException e){
 						e.printStackTrace();
+						versionCode = "0";// 检查更新失败时当作没有新版本，直接进入主界面
 					}
 						
 					try {
@@ -160,6 +161,7 @@ public class LoadActivity extends Activity {
 						
 			}catch (Exception e){
 				e.printStackTrace();
+				versionCode = "0";// 检查更新失败时当作没有新版本，直接进入主界面
 			}
 		}
 	}).start();		
@@ -177,4 +179,13 @@ public class LoadActivity extends Activity {
 		}
 		return verCode;
 	} 
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 }

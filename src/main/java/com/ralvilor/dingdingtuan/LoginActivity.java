@@ -106,7 +106,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						sharedata.putString("qrcode", personList.getString("qrcode"));
 						sharedata.putString("signature", personList.getString("signature"));
 						sharedata.commit();
-					} catch (JSONException e) {
+					} catch (Exception e) {// 回复里没有用户资料时personList为null
 						e.printStackTrace();
 					}
 					Intent mIntent = new Intent(); 
@@ -142,7 +142,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				@Override
 				public void run() {
 
-					 while(true){
+					 while(!destroyed){
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e1) {
@@ -243,11 +243,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					
-					String urlString = AddrClass.url + "?r=passport/login"
-										+ "&username=" + URLEncoder.encode(name1, "UTF-8")
-										+ "&password=" + URLEncoder.encode(passWord1, "UTF-8");			
-					
-					String info = new WebAccessTools(LoginActivity.this).getWebContent(urlString);
+					String urlString = AddrClass.url + "?r=passport/login";
+					// 用户名和密码放在POST请求体里，不出现在网址中
+					String info = new WebAccessTools(LoginActivity.this).getWebContent(urlString,
+							"username=" + URLEncoder.encode(name1, "UTF-8")
+							+ "&password=" + URLEncoder.encode(passWord1, "UTF-8"));
 					
 					try {
 						status = new JSONObject(info).getString("status");						
@@ -312,15 +312,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					String info = new WebAccessTools(LoginActivity.this).getWebContent(urlString);
 				
 					
-					try {
-						status = new JSONObject(info).getString("status");	
-						message1 = new JSONObject(info).getString("message");	
-						
-					}catch(JSONException e){
-						e.printStackTrace();
-					}
-					
-					
+					// 先取用户资料，再设置状态，轮询线程看到状态时资料已经就绪
 					try {
 						
 						personList = new JSONObject(info).getJSONObject("list");
@@ -328,6 +320,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					}catch(JSONException e){
 						e.printStackTrace();
 					}					
+					
+					try {
+						status = new JSONObject(info).getString("status");	
+						message1 = new JSONObject(info).getString("message");	
+						
+					}catch(JSONException e){
+						e.printStackTrace();
+					}
 					
 			}catch (Exception e){
 				e.printStackTrace();
@@ -365,4 +365,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		return flag;
 	}
 
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 }

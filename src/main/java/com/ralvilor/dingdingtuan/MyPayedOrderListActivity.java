@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Paged list of paid orders, filled by a background request whose result is polled once a second
- * and handed to mHandler by message code: 0 first page, 1 error, 3 next page.
+ * and handed to mHandler by message code: 0 first page, 1 error, 2 no answer, 3 next page.
  */
 public class MyPayedOrderListActivity extends Activity implements
 		View.OnClickListener, AdapterView.OnItemClickListener, XListView.IXListViewListener {
@@ -167,7 +167,16 @@ public class MyPayedOrderListActivity extends Activity implements
 					break;
 
 				case 2:
+					// 请求失败：关掉进度框，停下列表的刷新和加载，加载更多时退回原来的页码以便再试
 					progressDialog.dismiss();
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (!flagCanLoadMore) {
+						page = page - 1;
+						flagCanLoadMore = true;
+					}
+					Toast.makeText(MyPayedOrderListActivity.this, "网络连接异常，请检查！",
+							Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					// A full page count (0, 21, 42, ...) is the only signal that more pages may
@@ -217,10 +226,10 @@ public class MyPayedOrderListActivity extends Activity implements
 		new Thread(new Runnable() {
 
 			public void run() {
-				// Polls forever, with no exit condition, for as long as the process lives. status
+				// Polls until the activity is destroyed. status
 				// starts null, so equals throws until the first response arrives, and that is
 				// caught below.
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -243,6 +252,9 @@ public class MyPayedOrderListActivity extends Activity implements
 							Message message = new Message();
 							message.what = 3;
 							mHandler.sendMessage(message);
+						} else if (status.equals("fail")) {
+							mHandler.sendEmptyMessage(2);
+							status = "";
 						}
 							
 					} catch (Exception e) {
@@ -292,6 +304,8 @@ public class MyPayedOrderListActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有取回内容（网络不通等）
+					status = "fail";
 				}
 			}
 		}).start();
@@ -314,17 +328,17 @@ public class MyPayedOrderListActivity extends Activity implements
 		Intent intent = new Intent();
 		try {
 			// Offset of 2 skips rows that XListView puts ahead of the data, presumably header
-			// views. On failure the intent has no target class, yet it is still started.
+			// views. A tap on those rows, or on the footer, finds no order and opens nothing.
 			intent.putExtra("orderId",mData.get(position-2).get("orderid").toString());
 			intent.putExtra("productprice",mData.get(position-2).get("productprice").toString());
 			intent.putExtra("flag",mData.get(position-2).get("flag").toString());
 			intent.putExtra("productnum",mData.get(position-2).get("productnum").toString());
 			intent.setClass(MyPayedOrderListActivity.this,
 					PayedDetailActivity.class);
+			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		startActivity(intent);
 	}
 
 	private void onLoad() {
@@ -368,5 +382,14 @@ public class MyPayedOrderListActivity extends Activity implements
 		Toast.makeText(MyPayedOrderListActivity.this, "没有更多的数据了！", 0).show();
 		listView.stopLoadMore();
 		}
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

@@ -127,21 +127,22 @@ public class MyTicketDetailAcitivity extends Activity implements View.OnClickLis
 			}
 		};
 		
-		// 等待两秒后检查一次请求状态
+		// 每两秒检查一次请求状态，直到有了结果
 		new Thread(new Runnable() {
 
-			// Status is checked once, after 2 seconds. If the response arrives later, neither
-			// message is sent and the dialog stays until the user cancels it, which is allowed by
-			// setCancelable(true).
+			// Status is checked every 2 seconds until the response has set it, or the screen is
+			// destroyed; the dialog can also be cancelled, as setCancelable(true) allows.
 			public void run() {
-				try {
-					Thread.sleep(2000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				while (status == null && !destroyed) {
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					}
 				}
 				try {
-					// If no response has arrived yet, status is still null. equals then throws and
-					// is caught below, so no message is sent.
+					// After the screen is destroyed without a response, status is still null.
+					// equals then throws and is caught below, so no message is sent.
 					if (status.equals("success")) {
 
 						Message message = new Message();
@@ -208,4 +209,12 @@ public class MyTicketDetailAcitivity extends Activity implements View.OnClickLis
 		}).start();
 	}
 
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 }

@@ -152,7 +152,15 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                         break;
                     }
                     case 2 :{
+                        // 请求失败：关掉进度框，停下列表的刷新和加载，加载更多时退回原来的页码以便再试
                         progressDialog.dismiss();
+                        listView.stopRefresh();
+                        listView.stopLoadMore();
+                        if(!flagCanLoadMore){
+                            page = page - 1 ;
+                            flagCanLoadMore = true ;
+                        }
+                        Toast.makeText(MyUnpayOrderListActivity.this,"网络连接异常，请检查！",Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case 3 :{
@@ -205,7 +213,7 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                 // Polls every second for the status written by the fetch thread, since that thread
                 // never posts to mHandler itself. While status is still null before the first
                 // reply, equals throws, the catch swallows it and the loop tries again.
-                while(true){
+                while(!destroyed){
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -230,6 +238,10 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                             Message message = new Message();
                             message.what = 3;
                             mHandler.sendMessage(message);
+                        }
+                        else if(status.equals("fail")) {
+                            mHandler.sendEmptyMessage(2);
+                            status = "";
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -270,6 +282,8 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 没有取回内容（网络不通等）
+                    status = "fail";
                 }
             }
         });
@@ -364,5 +378,14 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
             Toast.makeText(MyUnpayOrderListActivity.this,"没有更多的数据了！",Toast.LENGTH_SHORT).show();
             listView.stopLoadMore();
         }
+    }
+
+    // 页面销毁后，轮询线程随之结束
+    private volatile boolean destroyed = false;
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 }

@@ -220,7 +220,7 @@ public class OrderConfirmationActivity extends Activity implements
 			@Override
 			public void run() {
 
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -323,8 +323,9 @@ public class OrderConfirmationActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(OrderConfirmationActivity.this, "" + info,
-							Toast.LENGTH_SHORT).show();
+					// 请求失败：交给界面线程关掉进度框并提示
+					message = "网络连接异常，请检查！";
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -337,11 +338,11 @@ public class OrderConfirmationActivity extends Activity implements
 			@Override
 			public void run() {
 				try {
-					info = "http://api.shop.example/?r=buy/selfPay&uid="
-							+ uid + "&identify=" + identify + "&password="
-							+ URLEncoder.encode(passWord, "UTF-8") + "&orderid=" + orderid;
+					info = "http://api.shop.example/?r=buy/selfPay&orderid=" + orderid;
+					// 用户ID、身份标识和支付密码放在POST请求体里，不出现在网址中
 					info = new WebAccessTools(OrderConfirmationActivity.this)
-							.getWebContent(info);
+							.getWebContent(info, "uid=" + uid + "&identify=" + identify
+									+ "&password=" + URLEncoder.encode(passWord, "UTF-8"));
 					try {
 						status = new JSONObject(info).getString("status");
 						message = new JSONObject(info).getString("message");
@@ -350,8 +351,9 @@ public class OrderConfirmationActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(OrderConfirmationActivity.this, "" + info,
-							Toast.LENGTH_SHORT).show();
+					// 请求失败：交给界面线程关掉进度框并提示
+					message = "网络连接异常，请检查！";
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -379,8 +381,9 @@ public class OrderConfirmationActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(OrderConfirmationActivity.this, "" + info,
-							Toast.LENGTH_SHORT).show();
+					// 请求失败：交给界面线程关掉进度框并提示
+					message = "网络连接异常，请检查！";
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -407,15 +410,19 @@ public class OrderConfirmationActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(OrderConfirmationActivity.this, "" + info,
-							Toast.LENGTH_SHORT).show();
+					// 请求失败：交给界面线程关掉进度框并提示
+					message = "网络连接异常，请检查！";
+					mHandler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
 	}
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
+		// 只处理被选中的按钮，另一个按钮被取消选中时不再改动
+		if (!isChecked) {
+			return;
+		}
 		switch (buttonView.getId()) {
 		case R.id.yue_raRadioButton:
 			guofubaoRadioButton.setChecked(false);
@@ -437,5 +444,14 @@ public class OrderConfirmationActivity extends Activity implements
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

@@ -96,12 +96,14 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 								sp.getString("identify", ""), editText.getText()
 										.toString(), orderId.getText()
 										.toString());
+						// 只支付一次：支付请求的成功结果不再触发新的支付
+						payType = "";
 					}
 					break;
 
 				case 1:
 					progressDialog.dismiss();
-					if (message.equals("余额不足")) {
+					if ("余额不足".equals(message)) {
 						Toast.makeText(PayedDetailActivity.this,
 								message + "请选择其他支付方式！", Toast.LENGTH_SHORT).show();
 						message = "";
@@ -110,6 +112,12 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 
 				case 2:
 					progressDialog.dismiss();
+					break;
+
+				case 3:
+					progressDialog.dismiss();
+					Toast.makeText(PayedDetailActivity.this, "网络连接异常，请检查！",
+							Toast.LENGTH_SHORT).show();
 					break;
 
 				default:
@@ -126,7 +134,7 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 				Message message = new Message();
 				message.what = 0;
 				mHandler.sendMessage(message);
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e) {
@@ -225,8 +233,8 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(PayedDetailActivity.this, info + "",
-							Toast.LENGTH_SHORT).show();
+					// 请求失败：交给界面线程关掉进度框并提示
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}).start();
@@ -243,13 +251,13 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 				try {
-					info = "http://api.grouporder.example/?r=buy/selfPay&uid="
-							+ uid + "&identify=" + identify + "&password="
-							+ URLEncoder.encode(passWord, "UTF-8") + "&orderid=" + orderid;
+					info = "http://api.grouporder.example/?r=buy/selfPay&orderid=" + orderid;
 
 					WebAccessTools webruntime = new WebAccessTools(
 							PayedDetailActivity.this);
-					info = webruntime.getWebContent(info);
+					// 用户ID、身份标识和支付密码放在POST请求体里，不出现在网址中
+					info = webruntime.getWebContent(info, "uid=" + uid + "&identify="
+							+ identify + "&password=" + URLEncoder.encode(passWord, "UTF-8"));
 					try {
 						status = new JSONObject(info).getString("status");
 						message = new JSONObject(info).getString("message");
@@ -258,8 +266,8 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(PayedDetailActivity.this, info + "",
-							Toast.LENGTH_SHORT).show();
+					// 请求失败：交给界面线程关掉进度框并提示
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}).start();
@@ -267,6 +275,10 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// 只处理被选中的按钮，按钮被取消选中时不再改动
+		if (!isChecked) {
+			return;
+		}
 		switch (buttonView.getId()) {
 		case R.id.yue_raRadioButton:
 			guofubaoRadioButton.setChecked(false);
@@ -281,5 +293,14 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 		default:
 			break;
 		}
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

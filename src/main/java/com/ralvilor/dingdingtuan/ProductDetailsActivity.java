@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -341,8 +342,10 @@ public class ProductDetailsActivity extends Activity implements
 							}
 						}
 
-					} catch (JSONException e) {
+					} catch (Exception e) {// 商品没有取到时list为null
 						e.printStackTrace();
+						Toast.makeText(ProductDetailsActivity.this, "网络连接异常，请检查！",
+								Toast.LENGTH_SHORT).show();
 					}
 					// Clearing this stops the polling thread from posting what 0 again on its next
 					// tick.
@@ -395,9 +398,9 @@ public class ProductDetailsActivity extends Activity implements
 			@SuppressWarnings("static-access")
 			@Override
 			public void run() {
-				// This loop never ends. It checks once a second and posts at most one message of
-				// each kind per tick.
-				while (true) {
+				// This loop ends when the activity is destroyed. It checks once a second and posts
+				// at most one message of each kind per tick.
+				while (!destroyed) {
 					try {
 						Thread.currentThread().sleep(1000);
 					} catch (InterruptedException e) {
@@ -477,11 +480,12 @@ public class ProductDetailsActivity extends Activity implements
 		case R.id.tell:
 			String phone = null;
 			try {
-				// If the product has not loaded yet, the field list is null. That throws
-				// NullPointerException, which this catch does not handle.
+				// If the product has not loaded yet, the field list is null, and there is no
+				// number to call yet.
 				phone = list.getString("sellerphone").toString();// 获取电话号码
-			} catch (JSONException e1) {
+			} catch (Exception e1) {
 				e1.printStackTrace();
+				break;
 			}
 			new AlertDialog.Builder(this)
 					.setMessage("是否拨打服务热线？" + "\n" + phone)
@@ -496,9 +500,10 @@ public class ProductDetailsActivity extends Activity implements
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									// The two substrings rejoin into the full number, but a number
-									// shorter than 5 characters makes substring throw.
-									String callPhone = phone.substring(0, 5)
+									// The two substrings rejoin into the full number; a number
+									// shorter than 5 characters is taken as it is.
+									String callPhone = phone.length() < 5 ? phone
+											: phone.substring(0, 5)
 											+ phone.substring(5, phone.length());
 									Uri uri = Uri.parse("tel:" + callPhone); // 设置拨号数据.
 									// ACTION_DIAL only opens the dialer with the number filled in.
@@ -533,16 +538,17 @@ public class ProductDetailsActivity extends Activity implements
 							ProductDetailsActivity.this);
 					info = wat.getWebContent(info);
 					try {
-						// The reply is parsed twice. message is assigned before list, so a reply
-						// without "list" still sets message, and the handler then reads a null
-						// list.
-						message = new JSONObject(info).getString("message");
+						// The reply is parsed twice. list is assigned before message, so the
+						// polling thread sees message only once list is there.
 						list = new JSONObject(info).getJSONObject("list");
+						message = new JSONObject(info).getString("message");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						message = "";// 回复里没有商品：交给界面线程关掉进度框并提示
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					message = "";// 没有取回内容（网络不通等）：同上
 				}
 			}
 		}).start();
@@ -678,5 +684,14 @@ public class ProductDetailsActivity extends Activity implements
 
 		intent.setClass(this, HasBeenEvaluatedForDetailsactivity.class);
 		this.startActivity(intent);
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

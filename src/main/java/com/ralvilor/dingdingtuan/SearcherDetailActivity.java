@@ -33,6 +33,7 @@ import com.ralvilor.dingdingtuan.internet.WebAccessTools;
 import com.ralvilor.dingdingtuan.model.AddrClass;
 import com.ralvilor.dingdingtuan.shop.ShopSeacherDetailActivity;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -143,7 +144,7 @@ public class SearcherDetailActivity extends Activity implements
 		keyWord = intent.getStringExtra("keyword");
 		
 		// The shop tab runs its own search with the same keyword, attached to this activity.
-		ShopSeacherDetailActivity sssdat = new ShopSeacherDetailActivity(this,
+		sssdat = new ShopSeacherDetailActivity(this,
 				keyWord);
 		sssdat.init();
 
@@ -259,10 +260,10 @@ public class SearcherDetailActivity extends Activity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Polls once per second for the life of the process. It posts 0 when a response
-				// message is pending and flagFirst is set, and posts 2 whenever flagFirst is
-				// false. Nothing here stops the loop when the activity finishes.
-				for (;;) {
+				// Polls once per second until the activity is destroyed. It posts 0 when a
+				// response message is pending and flagFirst is set, and posts 2 whenever
+				// flagFirst is false.
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -302,7 +303,7 @@ public class SearcherDetailActivity extends Activity implements
 				try {
 					// The pagesize of 21 here must match the divisor in onLoadMore.
 					info = AddrClass.url + "?r=groupon/buyList"
-							+ "&keyword="+keyword+"&page="+page+"&pagesize=21";  
+							+ "&keyword="+URLEncoder.encode(keyword, "UTF-8")+"&page="+page+"&pagesize=21";  
 					WebAccessTools accessTools = new WebAccessTools(
 							SearcherDetailActivity.this);
 					info = accessTools.getWebContent(info);
@@ -323,6 +324,9 @@ public class SearcherDetailActivity extends Activity implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有取回内容（网络不通等）：按没有数据处理，关掉进度框
+					productList = null;
+					message = "";
 				}
 
 			}
@@ -490,4 +494,14 @@ public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 }
 }
 
+	// 页面销毁后，轮询线程随之结束，商家页签的也一样
+	private volatile boolean destroyed = false;
+	private ShopSeacherDetailActivity sssdat;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		sssdat.destory();
+		super.onDestroy();
+	}
 }

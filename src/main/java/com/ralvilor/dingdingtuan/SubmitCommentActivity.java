@@ -116,7 +116,7 @@ public class SubmitCommentActivity extends Activity implements
 			@Override
 			public void run() {
 				
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(2000);
 					} catch (InterruptedException e1) {
@@ -316,13 +316,13 @@ public class SubmitCommentActivity extends Activity implements
 			public void run() {
 				try {
 
-					info1 = "http://api.groupbuy.example/?r=user/comment&" + "uid="
-							+ uid + "&identify=" + identify + "&zongping=" + zongping + "&fuwu="
+					info1 = "http://api.groupbuy.example/?r=user/comment" + "&zongping=" + zongping + "&fuwu="
 							+ String.valueOf(fuwu) + "&huanjing=" + String.valueOf(huanjing) + "&zhiliang="
 							+ String.valueOf(zhiliang) + "&xingjiabi=" + String.valueOf(xingjiabi) + "&ticketid=" + ticketid
 							+ "&content=" + URLEncoder.encode(content, "UTF-8");
-					// 以json对象的形式返回数据
-					info = new WebAccessTools(SubmitCommentActivity.this).getWebContent(info1);
+					// 以json对象的形式返回数据；用户ID和身份标识放在POST请求体里，不出现在网址中
+					info = new WebAccessTools(SubmitCommentActivity.this).getWebContent(info1,
+							"uid=" + uid + "&identify=" + identify);
 					try {
 						status = new JSONObject(info).getString("status");
 						message = new JSONObject(info).getString("message");
@@ -332,6 +332,9 @@ public class SubmitCommentActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有取回内容（网络不通等）
+					message = "网络连接异常，请检查！";
+					status = "error";
 				}
 			}
 		}).start();
@@ -362,6 +365,13 @@ public class SubmitCommentActivity extends Activity implements
 	
 	
 	
-	
-	
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
 }

@@ -99,6 +99,12 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 							LoginActivity.class));
 					status = "";
 					break;
+				case 2:
+					// 请求失败：关掉进度条并提示
+					progressDialog.dismiss();
+					Toast.makeText(SubmitOrderActivity.this, "网络连接异常，请检查！",
+							Toast.LENGTH_SHORT).show();
+					break;
 				}
 			}
 		};
@@ -108,7 +114,7 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 			@Override
 			public void run() {
 
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e1) {
@@ -182,6 +188,7 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);
 				}
 			}
 		}).start();
@@ -267,5 +274,14 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 			break;
 		}
 
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

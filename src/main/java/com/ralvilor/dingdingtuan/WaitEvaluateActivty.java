@@ -154,9 +154,16 @@ View.OnClickListener,XListView.IXListViewListener{
 					status = "";
 					break;
 				case 2:
+					// 请求失败：提示，停下列表的刷新和加载，加载更多时退回原来的页码以便再试
 					Toast.makeText(WaitEvaluateActivty.this, "" + message,
 							Toast.LENGTH_SHORT).show();
 					progressDialog.dismiss();
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (!flagCanLoadMore) {
+						page = page - 1;
+						flagCanLoadMore = true;
+					}
 					break;
 				case 3:
 					if(WaitEvaluateActivty.this.productList != null)
@@ -217,7 +224,7 @@ View.OnClickListener,XListView.IXListViewListener{
 		new Thread(new Runnable() {
 
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 
 					try {
 						Thread.sleep(1000);
@@ -226,7 +233,7 @@ View.OnClickListener,XListView.IXListViewListener{
 					}
 
 					try {
-						// The polling loop never ends and drives the whole screen: a "success"
+						// The polling loop runs until the screen is destroyed and drives it: a "success"
 						// status while flagFirst is true becomes message 0, which replaces the
 						// list, and once flagFirst is false it becomes message 3, which appends.
 						// Because status is cleared only on the message-0 path here, the handler
@@ -245,6 +252,9 @@ View.OnClickListener,XListView.IXListViewListener{
 							Message message = new Message();
 							message.what = 3;
 							mHandler.sendMessage(message);
+						} else if (status.equals("fail")) {
+							mHandler.sendEmptyMessage(2);
+							status = "";
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -289,6 +299,9 @@ View.OnClickListener,XListView.IXListViewListener{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有取回内容（网络不通等）
+					message = "网络连接异常，请检查！";
+					status = "fail";
 				}
 			}
 		}).start();
@@ -404,5 +417,14 @@ View.OnClickListener,XListView.IXListViewListener{
 					Toast.LENGTH_SHORT).show();
 			listView.stopLoadMore();
 		}
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

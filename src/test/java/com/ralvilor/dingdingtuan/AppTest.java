@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +24,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -31,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShopServer;
@@ -213,6 +219,24 @@ public abstract class AppTest {
 	/** Whether the image loader has shown a downloaded picture in the view. */
 	protected static boolean loaded(ImageView view) {
 		return view.getDrawable() != null && view.getDrawable().getClass().getName().contains("Rounded");
+	}
+
+	/** Opens the screen, closes it as the system does, and waits until every thread it started ends. */
+	protected void assertThreadsEndOnClose(Class<? extends Activity> screen, Intent intent) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+				intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+		final Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		controller.pause().stop().destroy();
+		waitFor(screen.getSimpleName() + "'s threads to end", () -> started.stream().noneMatch(
+				t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.ralvilor."))));
+	}
+
+	/** Waits until no progress dialog of the screen is showing. */
+	protected void waitForProgressToClose(final Activity screen) throws Exception {
+		waitFor("progress dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(
+				d -> d instanceof ProgressDialog && d.getOwnerActivity() == screen && d.isShowing()));
 	}
 
 	protected void waitForToast(final String text) throws Exception {

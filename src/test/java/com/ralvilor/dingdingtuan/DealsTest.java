@@ -2,9 +2,11 @@ package com.ralvilor.dingdingtuan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.view.KeyEvent;
@@ -22,7 +24,9 @@ import java.text.SimpleDateFormat;
 
 import me.maxwin.view.XListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Deals of a category, a deal, its details and reviews, and the search. */
@@ -112,6 +116,47 @@ public class DealsTest extends AppTest {
 	}
 
 	@Test
+	public void shortSellerPhoneIsDialledAsItIs() throws Exception {
+		server.sellers.get("1").put("sellerphone", "110");
+		ProductDetailsActivity deal = deal("1");
+		deal.findViewById(R.id.tell).performClick();
+		waitForDialog("是否拨打服务热线？\n110");
+		assertDials(deal, "110");
+	}
+
+	@Test
+	public void unreachableServerIsToldOnTheDealScreens() throws Exception {
+		server.stop();
+		ProductDetailsActivity deal = start(ProductDetailsActivity.class, new Intent().putExtra("id", "1"));
+		deal.findViewById(R.id.tell).performClick();
+		assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof ProgressDialog));
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(deal);
+
+		waitForProgressToClose(start(GraphicDetailsActivity.class, new Intent().putExtra("id", "1")
+				.putExtra("flag", "铜锅涮肉双人餐").putExtra("nowprice", "128").putExtra("price", "198")));
+		ABSGroupBuyListActivity category = start(ABSGroupBuyListActivity.class, new Intent().putExtra("id", "43"));
+		waitForVisible(category, R.id.reslut_tv);
+		waitForProgressToClose(category);
+		final SearcherDetailActivity results = start(SearcherDetailActivity.class, new Intent()
+				.putExtra("type", "0").putExtra("keyword", "火锅"));
+		waitFor("no-result texts", () -> visible(results, R.id.reslut_tv)
+				&& visible(results, R.id.shop_seacher_reslut_tv));
+		waitForProgressToClose(results);
+	}
+
+	@Test
+	public void closedDealScreensStopTheirThreads() throws Exception {
+		assertThreadsEndOnClose(SearcherDetailActivity.class, new Intent().putExtra("type", "0")
+				.putExtra("keyword", "火锅"));
+		assertThreadsEndOnClose(ABSGroupBuyListActivity.class, new Intent().putExtra("id", "43"));
+		assertThreadsEndOnClose(ProductDetailsActivity.class, new Intent().putExtra("id", "1"));
+		assertThreadsEndOnClose(GroupEvaluationCActivity.class, new Intent().putExtra("id", "1"));
+		assertThreadsEndOnClose(GraphicDetailsActivity.class, new Intent().putExtra("id", "1")
+				.putExtra("flag", "铜锅涮肉双人餐").putExtra("nowprice", "128").putExtra("price", "198"));
+	}
+
+	@Test
 	public void dealWithoutReviewsSaysSo() throws Exception {
 		ProductDetailsActivity deal = deal("3");
 		waitForVisible(deal, R.id.The_group_evaluation_textview);
@@ -176,6 +221,10 @@ public class DealsTest extends AppTest {
 		XListView shops = (XListView) results.findViewById(R.id.shop_seacher_list);
 		waitForRows(shops, 1);
 		assertEquals("老北京火锅城", row(shops, 0, R.id.sellernam));
+		runFor(1500);
+		assertEquals(1, server.urls.stream().filter(u -> u.contains("shop/index")).count());
+		shops.performItemClick(null, 0, 0);
+		assertNull(nextStarted(results));
 		shops.performItemClick(null, 2, 0);
 		assertEquals("1", started(results, ShopDetailActivity.class).getStringExtra("id"));
 
@@ -188,6 +237,16 @@ public class DealsTest extends AppTest {
 		assertEquals("2", started(results, ProductDetailsActivity.class).getStringExtra("id"));
 		results.findViewById(R.id.shop_seacher_view_change_btn).performClick();
 		assertEquals(1, tabs.getDisplayedChild());
+	}
+
+	@Test
+	public void searchKeepsSignsInItsKeyword() throws Exception {
+		server.deals.add(new JSONObject(server.deals.get(0).toString()).put("id", "200").put("flag", "C++编程课"));
+		server.sellers.put("200", new JSONObject(server.sellers.get("7").toString()).put("id", "200")
+				.put("sellername", "C++编程学校"));
+		SearcherDetailActivity results = search("C++");
+		waitForRows((XListView) results.findViewById(R.id.shop_seacher_list), 1);
+		waitForRows((XListView) results.findViewById(R.id.my_searcher_lv), 1);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ralvilor.dingdingtuan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,32 @@ public class OrdersTest extends AppTest {
 		assertEquals("128元", text(confirm, R.id.price));
 		assertEquals("2", text(confirm, R.id.productnumber));
 		assertEquals("￥256.0元", text(confirm, R.id.total_price_tv));
+
+		order = submit("1", "铜锅涮肉双人餐", "128");
+		type(order, R.id.phoneNumber_edt, "13800000001");
+		server.stop();
+		order.findViewById(R.id.submit_button).performClick();
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(order);
+	}
+
+	@Test
+	public void closedOrderScreensStopTheirThreads() throws Exception {
+		Intent order = new Intent().putExtra("orderId", "1002").putExtra("flag", "毛肚拼盘")
+				.putExtra("productprice", "45").putExtra("productnum", "2");
+		assertThreadsEndOnClose(OrderConfirmationActivity.class, new Intent(order));
+		assertThreadsEndOnClose(PayedDetailActivity.class, new Intent(order));
+		assertThreadsEndOnClose(SubmitOrderActivity.class, new Intent().putExtra("id", "1")
+				.putExtra("flag", "铜锅涮肉双人餐").putExtra("nowprice", "128"));
+		assertThreadsEndOnClose(BnakListActivity.class, new Intent().putExtra("orderid", "1002"));
+		assertThreadsEndOnClose(SubmitCommentActivity.class, new Intent().putExtra("ticketid", "5001")
+				.putExtra("productid", "2"));
+		assertThreadsEndOnClose(MyTicketDetailAcitivity.class, new Intent().putExtra("ticketid", "5001")
+				.putExtra("perioddate", "1700000000").putExtra("flag", "火锅单人午餐"));
+		for (Class<? extends Activity> screen : new Class[] { MyUnpayOrderListActivity.class,
+				MyPayedOrderListActivity.class, WaitEvaluateActivty.class, FeedBackActivity.class }) {
+			assertThreadsEndOnClose(screen, new Intent());
+		}
 	}
 
 	private OrderConfirmationActivity confirmation(String orderId, String flag, String price, String num) {
@@ -95,6 +122,9 @@ public class OrdersTest extends AppTest {
 		waitForToast("支付成功，请在个人中心-我的团购券中查看团购券！");
 		assertTrue(confirm.isFinishing());
 		assertEquals("410.00", server.users.get(0).getString("money"));
+		for (String url : server.urls) {
+			assertFalse(url, url.contains("password") || url.contains("selfPay") && url.contains("identify"));
+		}
 		MyBuyCouponsActivity tickets = start(MyBuyCouponsActivity.class);
 		waitForRows((ListView) tickets.findViewById(R.id.my_buy_coupons_listview), 2);
 		MyPayedOrderListActivity paid = start(MyPayedOrderListActivity.class);
@@ -116,6 +146,65 @@ public class OrdersTest extends AppTest {
 		assertEquals("1002", text(confirm, R.id.orderid));
 		assertEquals("￥90.0元", text(confirm, R.id.total_price_tv));
 		return confirm;
+	}
+
+	@Test
+	public void paymentMethodsSwitchAndAFailedRequestIsToldOnScreen() throws Exception {
+		signIn("zhangsan", "123456");
+		OrderConfirmationActivity confirm = confirmation("1002", "毛肚拼盘", "45", "2");
+		RadioButton balance = (RadioButton) confirm.findViewById(R.id.yue_raRadioButton);
+		RadioButton alipay = (RadioButton) confirm.findViewById(R.id.guofubaoButton);
+		alipay.performClick();
+		assertTrue(alipay.isChecked());
+		assertFalse(balance.isChecked());
+		assertFalse(visible(confirm, R.id.password));
+		balance.performClick();
+		assertTrue(balance.isChecked());
+		assertFalse(alipay.isChecked());
+		assertTrue(visible(confirm, R.id.password));
+		server.stop();
+		pay(confirm, "123456");
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(confirm);
+	}
+
+	@Test
+	public void paidDetailPaysOnceAndAFailedRequestIsToldOnScreen() throws Exception {
+		signIn("zhangsan", "123456");
+		Intent order = new Intent().putExtra("orderId", "1002").putExtra("flag", "毛肚拼盘")
+				.putExtra("productprice", "45").putExtra("productnum", "2");
+		PayedDetailActivity detail = start(PayedDetailActivity.class, new Intent(order));
+		type(detail, R.id.password, "123456");
+		detail.findViewById(R.id.go_and_pay_it).performClick();
+		waitFor("paid", () -> server.users.get(0).getString("money").equals("410.00"));
+		runFor(5000);
+		int payments = 0;
+		for (String url : server.urls) {
+			assertFalse(url, url.contains("password") || url.contains("identify") && url.contains("selfPay"));
+			payments += url.contains("selfPay") ? 1 : 0;
+		}
+		assertEquals(1, payments);
+
+		detail = start(PayedDetailActivity.class, new Intent(order));
+		type(detail, R.id.password, "123456");
+		server.stop();
+		detail.findViewById(R.id.go_and_pay_it).performClick();
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(detail);
+	}
+
+	@Test
+	public void bankListAsksTheGatewayAndClosesItsDialog() throws Exception {
+		signIn("zhangsan", "123456");
+		BnakListActivity banks = start(BnakListActivity.class, new Intent().putExtra("orderid", "1002"));
+		ListView list = (ListView) banks.findViewById(R.id.bank_list);
+		list.performItemClick(null, 0, 0);
+		waitFor("gateway asked", () -> server.urls.stream().anyMatch(u -> u.contains("guofubao")));
+		waitForProgressToClose(banks);
+		server.stop();
+		list.performItemClick(null, 1, 0);
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(banks);
 	}
 
 	@Test
@@ -146,6 +235,8 @@ public class OrdersTest extends AppTest {
 		ListView list = (ListView) paid.findViewById(R.id.order_listview);
 		waitForRows(list, 1);
 		assertEquals("火锅单人午餐", row(list, 0, R.id.pruduct_title));
+		list.performItemClick(null, 0, 0);
+		assertNull(nextStarted(paid));
 		list.performItemClick(null, 2, 0);
 		PayedDetailActivity detail = follow(paid, PayedDetailActivity.class);
 		assertEquals("1001", text(detail, R.id.orderid));
@@ -165,6 +256,7 @@ public class OrdersTest extends AppTest {
 		assertEquals("火锅单人午餐", row(list, 0, R.id.flag));
 		assertEquals("有效期至\n" + expiry, row(list, 0, R.id.time));
 		list.performItemClick(null, 0, 0);
+		server.delay = 2500;
 		final MyTicketDetailAcitivity ticket = follow(tickets, MyTicketDetailAcitivity.class);
 		assertEquals("产品：火锅单人午餐", text(ticket, R.id.name));
 		assertEquals("券号：880011002233", text(ticket, R.id.number));
@@ -217,6 +309,13 @@ public class OrdersTest extends AppTest {
 		type(again, R.id.context, "再评一次");
 		again.findViewById(R.id.submit_button).performClick();
 		waitForToast("该团购券已经评价过了");
+		for (String url : server.urls) {
+			assertFalse(url, url.contains("user/comment") && url.contains("identify"));
+		}
+		server.stop();
+		again.findViewById(R.id.submit_button).performClick();
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(again);
 	}
 
 	@Test
@@ -240,5 +339,18 @@ public class OrdersTest extends AppTest {
 		waitForToast("意见反馈成功，谢谢您的支持！");
 		assertTrue(feedback.isFinishing());
 		assertEquals("地图很好用希望多些商家，加油 100分--来自android客户端", server.feedback.get(0));
+
+		final FeedBackActivity second = start(FeedBackActivity.class);
+		type(second, R.id.enter_a_comment, "好吃&实惠=100%");
+		second.findViewById(R.id.submit_button).performClick();
+		waitFor("second feedback", () -> second.isFinishing());
+		assertEquals("好吃&实惠=100%--来自android客户端", server.feedback.get(1));
+		FeedBackActivity third = start(FeedBackActivity.class);
+		type(third, R.id.enter_a_comment, "断网了");
+		server.stop();
+		third.findViewById(R.id.submit_button).performClick();
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(third);
+		assertFalse(third.isFinishing());
 	}
 }

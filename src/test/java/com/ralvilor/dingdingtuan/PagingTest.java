@@ -211,6 +211,37 @@ public class PagingTest extends AppTest {
 	}
 
 	@Test
+	public void aPageThatCannotBeFetchedCanBeAskedForAgain() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			server.comments.add(new JSONObject(server.comments.get(3).toString()).put("content", "加评" + i));
+		}
+		signIn("zhangsan", "123456");
+		addOrders(20, "1");
+		addOrders(20, "0");
+		addTickets(20);
+		Activity[] lists = { start(GroupEvaluationCActivity.class, new Intent().putExtra("id", "24")),
+				start(ShopEvaluationActivity.class, new Intent().putExtra("id", "4")),
+				start(MyUnpayOrderListActivity.class), start(MyPayedOrderListActivity.class),
+				start(WaitEvaluateActivty.class) };
+		int[] ids = { R.id.my_listview, R.id.my_listview, R.id.order_listview, R.id.order_listview,
+				R.id.listView_unfeedback };
+		for (int i = 0; i < lists.length; i++) {
+			waitForRows(list(lists[i], ids[i]), 21);
+		}
+		server.stop();
+		for (int i = 0; i < lists.length; i++) {
+			final XListView list = list(lists[i], ids[i]);
+			ShadowToast.reset();
+			loadMore(list);
+			waitForToast("网络连接异常，请检查！");
+			waitFor("footer back", () -> footer(list).equals("查看更多"));
+			assertEquals(lists[i].getClass().getSimpleName(), 1, ShopsTest.field(lists[i], "page"));
+			assertEquals(true, ShopsTest.field(lists[i], "flagCanLoadMore"));
+			assertEquals(21, rows(list));
+		}
+	}
+
+	@Test
 	public void emptyListsShowTheirHint() throws Exception {
 		ABSGroupBuyListActivity category = start(ABSGroupBuyListActivity.class, new Intent().putExtra("id", "46"));
 		waitForVisible(category, R.id.reslut_tv);

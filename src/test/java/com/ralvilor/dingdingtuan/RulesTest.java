@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralvilor.dingdingtuan.adapter.HasBeEvaluatedAdapter;
+import com.ralvilor.dingdingtuan.adapter.OrderProductAdapter;
+import com.ralvilor.dingdingtuan.adapter.ProductAdapter;
 import com.ralvilor.dingdingtuan.adapter.ShopListAdapter;
 
 import java.util.ArrayList;
@@ -48,6 +51,27 @@ public class RulesTest extends AppTest {
 			assertEquals(cases[i][2].equals("1") ? View.VISIBLE : View.GONE,
 					view.findViewById(R.id.is_group).getVisibility());
 			assertEquals(stars[i], ((RatingBar) view.findViewById(R.id.pingjia)).getRating(), 0);
+		}
+	}
+
+	@Test
+	public void dealAndOrderRowsDropTheDistanceOfTheRowBefore() {
+		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
+		data.add(row("flag", "近", "price", "2", "nowprice", "1", "sells_count", "0", "productprice", "1",
+				"productnum", "1", "distance", "850"));
+		data.add(row("flag", "远", "price", "2", "nowprice", "1", "sells_count", "0", "productprice", "1",
+				"productnum", "1"));
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		BaseAdapter[] adapters = {
+				new ProductAdapter(RuntimeEnvironment.getApplication(), data, ImageLoader.getInstance(),
+						new String[2], null, null, true),
+				new OrderProductAdapter(RuntimeEnvironment.getApplication(), data, new String[2], null,
+						ImageLoader.getInstance()) };
+		for (BaseAdapter adapter : adapters) {
+			View view = adapter.getView(0, null, parent);
+			assertEquals("850m", ((TextView) view.findViewById(R.id.distance)).getText().toString());
+			view = adapter.getView(1, view, parent);
+			assertEquals("", ((TextView) view.findViewById(R.id.distance)).getText().toString());
 		}
 	}
 

@@ -3,10 +3,12 @@ package com.ralvilor.dingdingtuan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A shop and what opens from it, and the deals and shops maps. */
@@ -166,6 +169,46 @@ public class ShopsTest extends AppTest {
 		shop.findViewById(R.id.tel_rv).performClick();
 		waitForDialog("是否拨打商家电话？\n01064001234");
 		assertDials(shop, "01064001234");
+
+		server.sellers.get("7").put("sellerphone", "110");
+		ShopDetailActivity shortNumber = shop("7");
+		shortNumber.findViewById(R.id.tel_rv).performClick();
+		waitForDialog("是否拨打商家电话？\n110");
+		assertDials(shortNumber, "110");
+	}
+
+	private static Intent mapIntent() {
+		return new Intent().putExtra("category", "").putExtra("lat", "39.963175")
+				.putExtra("jingdu", "116.400244").putExtra("d", "5000");
+	}
+
+	@Test
+	public void unreachableServerIsToldOnTheShopScreens() throws Exception {
+		waitForProgressToClose(start(ShopDetailActivity.class, new Intent().putExtra("id", "999")));
+		server.stop();
+		ShopDetailActivity shop = start(ShopDetailActivity.class, new Intent().putExtra("id", "1"));
+		shop.findViewById(R.id.map_rv).performClick();
+		assertEquals("尚无该商家的位置信息！", ShadowToast.getTextOfLatestToast());
+		shop.findViewById(R.id.tel_rv).performClick();
+		assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof ProgressDialog));
+		waitForProgressToClose(shop);
+
+		for (Class<? extends Activity> screen : new Class[] { MyMapActivity.class, MyShopMapActivity.class }) {
+			ShadowToast.reset();
+			Activity map = start(screen, mapIntent());
+			waitForToast("网络连接异常，请检查！");
+			waitForProgressToClose(map);
+			map.findViewById(R.id.next).performClick();
+			assertEquals("2", text(map, R.id.Mypage_tv));
+		}
+	}
+
+	@Test
+	public void closedShopScreensStopTheirThreads() throws Exception {
+		assertThreadsEndOnClose(ShopDetailActivity.class, new Intent().putExtra("id", "1"));
+		assertThreadsEndOnClose(ShopEvaluationActivity.class, new Intent().putExtra("id", "1"));
+		assertThreadsEndOnClose(MyMapActivity.class, mapIntent());
+		assertThreadsEndOnClose(MyShopMapActivity.class, mapIntent());
 	}
 
 	@Test

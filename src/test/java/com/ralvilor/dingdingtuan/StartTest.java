@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,6 +42,20 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void startGoesToMainScreenWhenTheUpdateCheckFails() throws Exception {
+		server.stop();
+		follow(launch(), DDTMainActivity.class);
+	}
+
+	@Test
+	public void closedStartScreensStopTheirThreads() throws Exception {
+		for (Class<? extends Activity> screen : new Class[] { LoadActivity.class, LoginActivity.class,
+				DDTMainActivity.class }) {
+			assertThreadsEndOnClose(screen, new Intent());
+		}
+	}
+
+	@Test
 	public void newerVersionOffersLaterOrUpdate() throws Exception {
 		server.update.put("versionCode", "2");
 		LoadActivity load = launch();
@@ -68,6 +83,13 @@ public class StartTest extends AppTest {
 		assertEquals("43", started(main, ABSGroupBuyListActivity.class).getStringExtra("id"));
 		main.findViewById(R.id.bt3).performClick();
 		assertEquals("1", started(main, ShopDetailActivity.class).getStringExtra("id"));
+
+		server.ads.remove(2);
+		final DDTMainActivity two = start(DDTMainActivity.class);
+		waitFor("two ads", () -> loaded((ImageView) two.findViewById(R.id.bt1))
+				&& loaded((ImageView) two.findViewById(R.id.bt2)));
+		runFor(1500);
+		assertFalse(loaded((ImageView) two.findViewById(R.id.bt3)));
 	}
 
 	@Test
@@ -130,6 +152,9 @@ public class StartTest extends AppTest {
 		assertEquals("1", ids.getString("uid", ""));
 		assertFalse(ids.getString("identify", "").isEmpty());
 		assertEquals("13800000001", login.getSharedPreferences("DDT_User_info", 0).getString("phone", ""));
+		for (String url : server.urls) {
+			assertFalse(url, url.contains("password"));
+		}
 		shadowOf(main).receiveResult(new Intent(main, LoginActivity.class),
 				shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertEquals("用户名：zhangsan  余额：500.00元", text(main, R.id.user_info));

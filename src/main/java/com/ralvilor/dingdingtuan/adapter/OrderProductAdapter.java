@@ -87,8 +87,8 @@ public class OrderProductAdapter extends BaseAdapter {
         // Overwrites the total price set just above, so only the quantity stays visible.
         condition.productDescriptionInfo.setText("数量：" + (String) mData.get(position).get("productnum"));
         imageLoader.displayImage(imageUrls[position], condition.productImage, options, animateFirstListener);
-        // Without "distance" the text is not set, so a recycled row shows the previous row's
-        // distance.
+        // Without "distance" the text is cleared, so a recycled row does not show the previous
+        // row's distance.
         if (mData.get(position).get("distance") != null) {
             int distance;
             // "distance" is in metres and must parse as an int; a decimal string throws
@@ -104,6 +104,8 @@ public class OrderProductAdapter extends BaseAdapter {
                 condition.distance.setText(distance / 1000.0 + "km");
             else
                 condition.distance.setText(">100km");
+        } else {
+            condition.distance.setText("");
         }
         return convertView;
     }

@@ -155,8 +155,8 @@ public class ProductAdapter extends BaseAdapter {
         // ".#" drops the leading zero and keeps one decimal, e.g. 1250 m gives 1.25, shown as
         // "1.2km" under half-even rounding.
         DecimalFormat df = new DecimalFormat(".#");//保留一位小数
-        // Without "distance" the text is not set, so a recycled row keeps the previous row's
-        // value.
+        // Without "distance" the text is cleared, so a recycled row does not keep the previous
+        // row's value.
         if (mData.get(position).get("distance") != null) {
             int distance;
             distance = Integer.parseInt(mData.get(position).get("distance").toString());
@@ -171,6 +171,8 @@ public class ProductAdapter extends BaseAdapter {
                 condition.distance.setText(df.format(distance / 1000.0) + "km");
             else
                 condition.distance.setText(">100km");
+        } else {
+            condition.distance.setText("");
         }
         return convertView;
     }

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-//访问网络的工具类，以GET方式取回网页内容
+//访问网络的工具类，以GET方式取回网页内容；密码、身份标识等参数以POST方式放在请求体里
 public class WebAccessTools {
 
 	public WebAccessTools(Context context) {
@@ -17,11 +17,23 @@ public class WebAccessTools {
 	 * 取回url的内容（UTF-8），请求失败时返回null
 	 */
 	public String getWebContent(String url) {
+		return getWebContent(url, null);
+	}
+
+	/**
+	 * 把params（如 uid=1&identify=abc，写法同网址里的参数）放在POST请求体里发出，取回url的内容
+	 */
+	public String getWebContent(String url, String params) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(encode(url)).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
+			if (params != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.getOutputStream().write(encode(params).getBytes("UTF-8"));
+			}
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];

@@ -82,7 +82,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 
     // ItemizedOverlay图层
     private MyOverlay mOverlay = null;
-    private ArrayList<OverlayItem> mItems = null;
+    private ArrayList<OverlayItem> mItems = new ArrayList<OverlayItem>();
     
 	private static class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
 
@@ -145,6 +145,8 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
         // 系统地图控件
         mMapView = new MapView(context);
         mMapView = (MapView) findViewById(R.id.MybaidumapView); // 获取地图控件id
+        // 第一页取回之前翻页或换分类时，也有覆盖物可以清空
+        mOverlay = new MyOverlay(getResources().getDrawable(R.drawable.icon_marka), mMapView);
 
         mMapController = new MapController(mMapView);
         mMapController = mMapView.getController(); //获取mapView地图控制器
@@ -267,13 +269,8 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 					String SERVICE_URL = AddrClass.url + "?r=groupon/buyList&"+"page="+pages+"&pagesize=21"+"&category="+category+"&sort="+sort+"&lat="+lat+"&long="+jingdu+"&d="+distance;
 					String info = new WebAccessTools(MyMapActivity.this).getWebContent(SERVICE_URL);
 
-					try {
-						status = new JSONObject(info).getString("status");
-						message = new JSONObject(info).getString("message");
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-
+					// productList is read first, so it holds this page once the poll thread sees
+					// status.
 					try {
 						productList = new JSONObject(info).getJSONArray(
 								"lists");
@@ -282,8 +279,16 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 						productList = new JSONArray();
 					}
 
+					try {
+						status = new JSONObject(info).getString("status");
+						message = new JSONObject(info).getString("message");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);// 没有取回内容（网络不通等）
 				}
 			}
 		}).start();
@@ -397,6 +402,10 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 				case 1:
 					initOverlay(); // 初始化自定义覆盖物
 					break;
+				case 2:
+					progressDialog.dismiss();
+					Toast.makeText(context, "网络连接异常，请检查！", 0).show();
+					break;
 				default:
 					break;
 				}
@@ -406,7 +415,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 		// 等待数据返回
        new Thread(new Runnable(){
     	  public void run() {
-    		  while(true){
+    		  while(!destroyed){
 	    		  try {
 					Thread.sleep(1000);
 				  } catch (InterruptedException e) {
@@ -690,6 +699,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     
     @Override
     protected void onDestroy() {
+        destroyed = true;
         // The map view is destroyed before the manager it depends on, and the manager is nulled so
         // the pause and resume handlers skip it afterwards.
         mMapView.destroy(); //MapView的destroy()方法，在所有地图使用结束时调用，销毁地图资源
@@ -735,5 +745,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-    
+
+    // 页面销毁后，轮询线程随之结束
+    private volatile boolean destroyed = false;
 }

@@ -65,7 +65,7 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 	private MapController mMapController = null;//百度地图的控制类
 	private OverlayItem mCurItem = null;//覆盖物
 	private MyOverlay mOverlay = null;//自定义覆盖物
-	private ArrayList<OverlayItem> mItems = null;//覆盖物集合
+	private ArrayList<OverlayItem> mItems = new ArrayList<OverlayItem>();//覆盖物集合
 	private String status="";
 	private String message="";
 	private JSONArray productList=new JSONArray();//数据展示的集合
@@ -126,6 +126,8 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 		mMapView = new MapView(context);
 		// 获取到百度地图的MapView
 		mMapView = (MapView) findViewById(R.id.MybaidumapView);
+		// 第一页取回之前翻页或换分类时，也有覆盖物可以清空
+		mOverlay = new MyOverlay(getResources().getDrawable(R.drawable.icon_marka), mMapView);
 		//获取地图控制器
 		mMapController = mMapView.getController();
 		//设置点击的可用状态
@@ -222,8 +224,8 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 				mOverlay.addItem(item1);				
 			}
 			// p1 still holds the previous valid point, or null if row 0 was skipped. The map is
-			// centered on the first row's point only.
-			if(i==0){
+			// centered on the first row's point only, when it has one.
+			if(i==0 && p1 != null){
 				mMapController.setCenter(p1);
 			}
 		} 
@@ -256,25 +258,25 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 					Web = new WebAccessTools(MyShopMapActivity.this); 
 					info = Web.getWebContent(info);
 					try {
-						// status, message and productList are written on this worker thread and
-						// read by the poll thread and the UI handler. Because the poll thread keys
-						// off status, productList must already hold the new page by the time
-						// status reads "success".
-						status = new JSONObject(info).getString("status");
-						message = new JSONObject(info).getString("message");
-					} catch (JSONException e1) {						
-						e1.printStackTrace();
-					}					
-
-					try {
 						productList = new JSONObject(info)
 								.getJSONArray("lists");
 					} catch (JSONException e1) {						
 						e1.printStackTrace();
 						productList = new JSONArray();
 					}
+
+					try {
+						// status, message and productList are written on this worker thread and
+						// read by the poll thread and the UI handler. Because the poll thread keys
+						// off status, productList is read above, before status reads "success".
+						status = new JSONObject(info).getString("status");
+						message = new JSONObject(info).getString("message");
+					} catch (JSONException e1) {						
+						e1.printStackTrace();
+					}					
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(2);// 没有取回内容（网络不通等）
 				}
 
 			}
@@ -388,6 +390,10 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 					}
 					
 					break;
+				case 2:
+					progressDialog.dismiss();
+					Toast.makeText(context, "网络连接异常，请检查！", Toast.LENGTH_SHORT).show();
+					break;
 
 				default:
 					break;
@@ -397,14 +403,13 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 		Thread loopThread = new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {					
 						e.printStackTrace();
 					}
-					// The poll loop never exits, so it keeps checking status every second for the
-					// life of the process. Only a "success" status triggers message 0, and the
+					// The poll loop checks status every second until the activity is destroyed. Only a "success" status triggers message 0, and the
 					// handler resets status to "" so the same response is not parsed twice.
 					if (status.equals("success")) {						
 						mHandler.sendEmptyMessage(0);
@@ -606,6 +611,7 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 
 	@Override
 	protected void onDestroy() {		
+		destroyed = true;
 		mMapView.destroy();
 		if (manager != null) {
 			manager.destroy();
@@ -732,5 +738,6 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 		}
 	}
 
-	
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
 }

@@ -182,12 +182,16 @@ public class absLieanerActivity extends LinearLayout implements
 							e.printStackTrace();
 						}
 					}
-					imageLoader.displayImage(mDataAbs.get(0).get("url")
-							.toString(), button1);
-					imageLoader.displayImage(mDataAbs.get(1).get("url")
-							.toString(), button2);
-					imageLoader.displayImage(mDataAbs.get(2).get("url")
-							.toString(), button3);
+					// 只显示取到的广告，不足三条时其余位置保持默认图片
+					if (mDataAbs.size() > 0)
+						imageLoader.displayImage(mDataAbs.get(0).get("url")
+								.toString(), button1);
+					if (mDataAbs.size() > 1)
+						imageLoader.displayImage(mDataAbs.get(1).get("url")
+								.toString(), button2);
+					if (mDataAbs.size() > 2)
+						imageLoader.displayImage(mDataAbs.get(2).get("url")
+								.toString(), button3);
 				}
 					break;
 				}
@@ -199,7 +203,7 @@ public class absLieanerActivity extends LinearLayout implements
 			@Override
 			public void run() {
 
-				while (true) {
+				while (!detached) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -310,4 +314,12 @@ public class absLieanerActivity extends LinearLayout implements
 		}
 	}
 
+	// 离开窗口（所在页面销毁）后，轮询线程随之结束
+	private volatile boolean detached = false;
+
+	@Override
+	protected void onDetachedFromWindow() {
+		detached = true;
+		super.onDetachedFromWindow();
+	}
 }

@@ -319,9 +319,9 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 		// == 地图
 		case R.id.map_rv:
 			Intent intent1 = new Intent();
-			// mapPoint is null until message 0 has filled the views, so a tap before that throws
-			// NullPointerException. Values of five characters or fewer count as no location.
-			if (mapPoint.length() > 5) {
+			// mapPoint is null until message 0 has filled the views. Null, or five characters or
+			// fewer, count as no location.
+			if (mapPoint != null && mapPoint.length() > 5) {
 				intent1.putExtra("point", mapPoint);
 				intent1.putExtra("sellername", sellername);
 				intent1.setClass(this, BaiDuMapActivity.class);
@@ -333,6 +333,9 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 			break;
 		// == 电话
 		case R.id.tel_rv:
+			if (telphoneNumber == null) {// 商家信息还没有取到
+				break;
+			}
 			new AlertDialog.Builder(ShopDetailActivity.this)
 					.setMessage("是否拨打商家电话？\n" + telphoneNumber)
 					.setPositiveButton("拨打",
@@ -341,11 +344,10 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 										DialogInterface dialogInterface, int i) {
 									Intent phoneInetnt = new Intent();
 									// Rejoins the first five characters with the rest, giving back
-									// the same string; a number shorter than five characters
-									// throws StringIndexOutOfBoundsException. telphoneNumber is
-									// null until the detail has loaded.
-									String dialNumber = telphoneNumber
-											.substring(0, 5)
+									// the same string; a number shorter than five characters is
+									// taken as it is.
+									String dialNumber = telphoneNumber.length() < 5 ? telphoneNumber
+											: telphoneNumber.substring(0, 5)
 											+ telphoneNumber.substring(5,
 													telphoneNumber.length());
 									Uri uri = Uri.parse("tel:" + dialNumber);
@@ -379,8 +381,8 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					// Only case 0 dismisses the loading dialog. If the detail request fails or its
-					// status is never "success", the non-cancelable dialog stays up.
+					// Only case 0 dismisses the loading dialog. It comes for any status, a failed
+					// request included.
 					dialog.dismiss();
 					// The body runs only when the server message equals "获取成功" exactly; any other
 					// message leaves the views unfilled and mapPoint null.
@@ -625,12 +627,11 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 		};
 		new Thread(new Runnable() {
 			public void run() {
-				// Polls every second and never exits, even after finish(), so the thread and the
-				// activity it holds outlive the screen. Each fetch sets its status field to
+				// Polls every second until the activity is destroyed. Each fetch sets its status field to
 				// "success", and the matching handler case resets it to "" so the same result is
 				// shown only once. The flag may be read again before the main thread clears it, so
 				// a handler case can run twice.
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -638,7 +639,7 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 					}
 					// The status fields are written on worker threads and read here with no
 					// locking or volatile, so a change is only picked up on some later poll.
-					if (statusShopDeatil.equals("success")) {
+					if (!statusShopDeatil.equals("")) {
 						mHandler.sendEmptyMessage(0);
 					}
 					if (statusInfoPhoto.equals("success")) {
@@ -677,20 +678,21 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 					WebAccessTools tool1 = new WebAccessTools(ShopDetailActivity.this);
 					info1 = tool1.getWebContent(info1);
 					try {
-						// status is set before detialObject, so the poller can see "success" while
-						// detialObject is still the empty object from init. The length() > 0 check
-						// in case 0 then skips filling the views and the status is cleared.
+						// status is set last, so when the poller sees it, message and detialObject
+						// already hold this reply.
 						message = new JSONObject(info).getString("message");
-						statusShopDeatil = new JSONObject(info)
-								.getString("status");
 						detialObject = new JSONObject(info)
 								.getJSONObject("lists");
+						statusShopDeatil = new JSONObject(info)
+								.getString("status");
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						statusShopDeatil = "error";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					statusShopDeatil = "error";// 没有取回内容（网络不通等）
 				}
 			}
 		}).start();
@@ -874,5 +876,14 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 			flag = true;
 		}
 		return flag;
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

@@ -157,8 +157,15 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 					}
 					break;
 				case 1:
+					// 加载失败；加载更多失败时退回原来的页码，以便再次加载
 					Toast.makeText(ShopEvaluationActivity.this, ""+message, Toast.LENGTH_SHORT).show();
 					progressDialog.dismiss();
+					listView.stopRefresh();
+					listView.stopLoadMore();
+					if (!flagCanLoadMore) {
+						page --;
+						flagCanLoadMore = true;
+					}
 					message = null;
 					status = "";
 					break;
@@ -222,7 +229,7 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 				// Polls every second for a status written by the fetch thread, then hands work to
 				// mHandler on the UI thread: 0 for a first load or refresh, 1 for an error, 3 for
 				// a later page.
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -322,6 +329,9 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有取回内容（网络不通等）
+					message = "网络连接异常，请检查！";
+					status = "error";
 				}
 			}
 		}).start();
@@ -392,5 +402,14 @@ public class ShopEvaluationActivity extends Activity  implements View.OnClickLis
 			Toast.makeText(this, "没有更多的数据了！", Toast.LENGTH_SHORT).show();
 			listView.stopLoadMore();
 		}
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

@@ -24,6 +24,7 @@ import com.ralvilor.dingdingtuan.adapter.ShopListAdapter;
 import com.ralvilor.dingdingtuan.internet.WebAccessTools;
 import com.ralvilor.dingdingtuan.model.Controller;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,9 +119,10 @@ public class ShopSeacherDetailActivity extends Controller implements
 
 						}
 					}).show();
+			// Without a connection the request is still sent, with empty sort and cate; with one,
+			// onload() above has sent it already.
+			getSellerList("", "", page, keyword); 
 		}
-		// This request runs whether or not the network check passed, with empty sort and cate.
-		getSellerList("", "", page, keyword); 
 		
 		myXListView = (XListView) activity
 				.findViewById(R.id.shop_seacher_list);
@@ -197,15 +199,15 @@ public class ShopSeacherDetailActivity extends Controller implements
 		Intent intent = new Intent();
 		if (TestInternet() == true) {
 			try {
-				// List positions are offset by two from mData. If the lookup fails, the exception
-				// is swallowed and the intent is started with no id and no target class.
+				// List positions are offset by two from mData. If the lookup fails, as for a
+				// header or the footer, the exception is swallowed and nothing is opened.
 				intent.putExtra("id", mData.get(position - 2).get("id")
 						.toString());
 				intent.setClass(context, ShopDetailActivity.class);
+				activity.startActivity(intent);
 			} catch (Exception e) {
 
 			}
-			activity.startActivity(intent);
 		} else { 
 			new AlertDialog.Builder(context).setMessage("网络连接异常，请检查！")
 			.setNeutralButton("确定", new DialogInterface.OnClickListener() {
@@ -227,10 +229,9 @@ public class ShopSeacherDetailActivity extends Controller implements
 			@Override
 			public void run() {
 				try {
-					// Parameters are concatenated without URL encoding, so a keyword containing &
-					// or spaces changes the query.
+					// The keyword is URL-encoded, so & or spaces in it stay part of the keyword.
 					String infoShopList = "http://api.shop-deals.example/?r=shop/index&pagesize=21&cate=" + cate + "&sort="
-							+ sort + "&page=" + page + "&keyword=" + keyword;
+							+ sort + "&page=" + page + "&keyword=" + URLEncoder.encode(keyword, "UTF-8");
 					WebAccessTools wt = new WebAccessTools(context);
 					infoShopList = wt.getWebContent(infoShopList);
 					try {
@@ -244,9 +245,11 @@ public class ShopSeacherDetailActivity extends Controller implements
 								.getJSONArray("lists");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						statusShopList = "error";
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					statusShopList = "error";// 没有取回内容（网络不通等）
 				}
 
 			}
@@ -374,21 +377,22 @@ public class ShopSeacherDetailActivity extends Controller implements
 				 // 每秒检查一次请求状态，并把结果交给界面线程处理
 				 new Thread(new Runnable() { 
 					 public void run() { 
-						 // The loop never ends, and each call to listenTheNetworkStatus starts
-						 // another one. It posts a message every second; message 1 does nothing.
-						 while (true) { 
+						 // The loop ends once destory() is called, and each call to
+						 // listenTheNetworkStatus starts another one. It posts a message every
+						 // second; message 1 does nothing.
+						 while (!destroyed) { 
 							 try { 
 								 Thread.sleep(1000); 
 							 } catch (InterruptedException e) {
 								 e.printStackTrace(); 
 									}
 								 
-								 // "success" with firstFlag posts message 0 (replace the list);
-								 // "success" without it posts message 2 (append); anything else
-								 // posts message 1.
-								 if (statusShopList.equals("success") && firstFlag) { 
+								 // Any answer, failures included, with firstFlag posts message 0
+								 // (replace the list); without it, message 2 (append); no answer
+								 // yet posts message 1.
+								 if (!statusShopList.equals("") && firstFlag) { 
 									 mHandler.sendEmptyMessage(0); 
-								 } else if (statusShopList.equals("success") && !firstFlag) {
+								 } else if (!statusShopList.equals("") && !firstFlag) {
 									 mHandler.sendEmptyMessage(2);
 								 } else { 
 									 mHandler.sendEmptyMessage(1); 
@@ -445,5 +449,13 @@ public class ShopSeacherDetailActivity extends Controller implements
 		} else {
 			return false;
 		}
+	}
+
+	// 所在页面销毁时调用，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	public void destory() {
+		destroyed = true;
 	}
 }

@@ -198,14 +198,13 @@ public class ABSGroupBuyListActivity extends Activity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The poller runs every second for the life of the process and is never
-					// stopped. Case 0 fires only once the fetch has set message; after a
+					// The poller runs every second until the activity is destroyed. Case 0 fires only once the fetch has set message; after a
 					// load-more, flagFirst is false and case 2 rebuilds the list every second.
 					if ((message != null) && (flagFirst == true)) {
 						mHandler.sendEmptyMessage(0);
@@ -245,6 +244,9 @@ public class ABSGroupBuyListActivity extends Activity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 没有取回内容（网络不通等）：按没有数据处理，关掉进度框
+					productList = null;
+					message = "";
 				}
 			}
 		}).start();
@@ -362,5 +364,14 @@ public class ABSGroupBuyListActivity extends Activity implements
 		if (mobile.toString().equals("CONNECTED"))
 			re = true;
 		return re;
+	}
+
+	// 页面销毁后，轮询线程随之结束
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }
