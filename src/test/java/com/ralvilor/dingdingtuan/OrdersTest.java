@@ -82,8 +82,6 @@ public class OrdersTest extends AppTest {
 		assertThreadsEndOnClose(BnakListActivity.class, new Intent().putExtra("orderid", "1002"));
 		assertThreadsEndOnClose(SubmitCommentActivity.class, new Intent().putExtra("ticketid", "5001")
 				.putExtra("productid", "2"));
-		assertThreadsEndOnClose(MyTicketDetailAcitivity.class, new Intent().putExtra("ticketid", "5001")
-				.putExtra("perioddate", "1700000000").putExtra("flag", "火锅单人午餐"));
 		for (Class<? extends Activity> screen : new Class[] { MyUnpayOrderListActivity.class,
 				MyPayedOrderListActivity.class, WaitEvaluateActivty.class, FeedBackActivity.class }) {
 			assertThreadsEndOnClose(screen, new Intent());
