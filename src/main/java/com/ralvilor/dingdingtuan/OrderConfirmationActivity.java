@@ -419,10 +419,7 @@ public class OrderConfirmationActivity extends Activity implements
 	}
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// 只处理被选中的按钮，另一个按钮被取消选中时不再改动
-		if (!isChecked) {
-			return;
-		}
+
 		switch (buttonView.getId()) {
 		case R.id.yue_raRadioButton:
 			guofubaoRadioButton.setChecked(false);

@@ -275,10 +275,6 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// 只处理被选中的按钮，按钮被取消选中时不再改动
-		if (!isChecked) {
-			return;
-		}
 		switch (buttonView.getId()) {
 		case R.id.yue_raRadioButton:
 			guofubaoRadioButton.setChecked(false);

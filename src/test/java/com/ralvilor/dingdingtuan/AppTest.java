@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -236,7 +238,16 @@ public abstract class AppTest {
 	/** Waits until no progress dialog of the screen is showing. */
 	protected void waitForProgressToClose(final Activity screen) throws Exception {
 		waitFor("progress dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(
-				d -> d instanceof ProgressDialog && d.getOwnerActivity() == screen && d.isShowing()));
+				d -> d instanceof ProgressDialog && d.isShowing() && shownOn(d.getContext(), screen)));
+	}
+
+	private static boolean shownOn(Context context, Activity screen) {
+		for (; context instanceof ContextWrapper; context = ((ContextWrapper) context).getBaseContext()) {
+			if (context == screen) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected void waitForToast(final String text) throws Exception {

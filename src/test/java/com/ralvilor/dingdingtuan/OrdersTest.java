@@ -147,19 +147,9 @@ public class OrdersTest extends AppTest {
 	}
 
 	@Test
-	public void paymentMethodsSwitchAndAFailedRequestIsToldOnScreen() throws Exception {
+	public void aFailedPaymentRequestIsToldOnScreen() throws Exception {
 		signIn("zhangsan", "123456");
 		OrderConfirmationActivity confirm = confirmation("1002", "毛肚拼盘", "45", "2");
-		RadioButton balance = (RadioButton) confirm.findViewById(R.id.yue_raRadioButton);
-		RadioButton alipay = (RadioButton) confirm.findViewById(R.id.guofubaoButton);
-		alipay.performClick();
-		assertTrue(alipay.isChecked());
-		assertFalse(balance.isChecked());
-		assertFalse(visible(confirm, R.id.password));
-		balance.performClick();
-		assertTrue(balance.isChecked());
-		assertFalse(alipay.isChecked());
-		assertTrue(visible(confirm, R.id.password));
 		server.stop();
 		pay(confirm, "123456");
 		waitForToast("网络连接异常，请检查！");

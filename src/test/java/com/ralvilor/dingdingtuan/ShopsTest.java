@@ -3,6 +3,7 @@ package com.ralvilor.dingdingtuan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.ralvilor.dingdingtuan.shop.ShopEvaluationActivity;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -201,6 +203,16 @@ public class ShopsTest extends AppTest {
 			map.findViewById(R.id.next).performClick();
 			assertEquals("2", text(map, R.id.Mypage_tv));
 		}
+	}
+
+	@Test
+	public void shopsMapKeepsItsCentreWhenTheNearestShopCannotBePlaced() throws Exception {
+		server.sellers.put("200", new JSONObject(server.sellers.get("1").toString()).put("id", "200")
+				.put("baidu_map", "39.96,116.4"));
+		MyShopMapActivity map = start(MyShopMapActivity.class, new Intent().putExtra("category", "")
+				.putExtra("lat", "39.96").putExtra("jingdu", "116.4").putExtra("d", "5000"));
+		MapView view = waitForMarkers(map, 5);
+		assertNotNull(field(view, "center"));
 	}
 
 	@Test
