@@ -33,6 +33,8 @@ import com.ralvilor.dingdingtuan.shop.ShopEvaluatedForDetailsactivity;
 import com.ralvilor.dingdingtuan.shop.ShopEvaluationActivity;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -208,10 +210,11 @@ public class ShopsTest extends AppTest {
 	@Test
 	public void shopsMapKeepsItsCentreWhenTheNearestShopCannotBePlaced() throws Exception {
 		server.sellers.put("200", new JSONObject(server.sellers.get("1").toString()).put("id", "200")
-				.put("baidu_map", "39.96,116.4"));
+				.put("baidu_map", "39.98,116.42"));
 		MyShopMapActivity map = start(MyShopMapActivity.class, new Intent().putExtra("category", "")
-				.putExtra("lat", "39.96").putExtra("jingdu", "116.4").putExtra("d", "5000"));
+				.putExtra("lat", "39.98").putExtra("jingdu", "116.42").putExtra("d", "5000"));
 		MapView view = waitForMarkers(map, 5);
+		assertEquals("39.98", ((List<Map<String, Object>>) field(map, "mData")).get(0).get("weidu"));
 		assertNotNull(field(view, "center"));
 	}
 
