@@ -235,6 +235,12 @@ public abstract class AppTest {
 				t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.ralvilor."))));
 	}
 
+	/** Waits until the screen has told that the server cannot be reached, and closed its progress dialog. */
+	protected void waitForUnreachableToBeTold(Activity screen) throws Exception {
+		waitForToast("网络连接异常，请检查！");
+		waitForProgressToClose(screen);
+	}
+
 	/** Waits until no progress dialog of the screen is showing. */
 	protected void waitForProgressToClose(final Activity screen) throws Exception {
 		waitFor("progress dialog to close", () -> ShadowDialog.getShownDialogs().stream().noneMatch(

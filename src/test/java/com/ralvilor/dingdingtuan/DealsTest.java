@@ -130,8 +130,7 @@ public class DealsTest extends AppTest {
 		ProductDetailsActivity deal = start(ProductDetailsActivity.class, new Intent().putExtra("id", "1"));
 		deal.findViewById(R.id.tell).performClick();
 		assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof ProgressDialog));
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(deal);
+		waitForUnreachableToBeTold(deal);
 
 		waitForProgressToClose(start(GraphicDetailsActivity.class, new Intent().putExtra("id", "1")
 				.putExtra("flag", "铜锅涮肉双人餐").putExtra("nowprice", "128").putExtra("price", "198")));

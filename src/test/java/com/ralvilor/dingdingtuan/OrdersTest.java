@@ -67,8 +67,7 @@ public class OrdersTest extends AppTest {
 		type(order, R.id.phoneNumber_edt, "13800000001");
 		server.stop();
 		order.findViewById(R.id.submit_button).performClick();
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(order);
+		waitForUnreachableToBeTold(order);
 	}
 
 	@Test
@@ -152,8 +151,7 @@ public class OrdersTest extends AppTest {
 		OrderConfirmationActivity confirm = confirmation("1002", "毛肚拼盘", "45", "2");
 		server.stop();
 		pay(confirm, "123456");
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(confirm);
+		waitForUnreachableToBeTold(confirm);
 	}
 
 	@Test
@@ -177,8 +175,7 @@ public class OrdersTest extends AppTest {
 		type(detail, R.id.password, "123456");
 		server.stop();
 		detail.findViewById(R.id.go_and_pay_it).performClick();
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(detail);
+		waitForUnreachableToBeTold(detail);
 	}
 
 	@Test
@@ -191,8 +188,7 @@ public class OrdersTest extends AppTest {
 		waitForProgressToClose(banks);
 		server.stop();
 		list.performItemClick(null, 1, 0);
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(banks);
+		waitForUnreachableToBeTold(banks);
 	}
 
 	@Test
@@ -302,8 +298,7 @@ public class OrdersTest extends AppTest {
 		}
 		server.stop();
 		again.findViewById(R.id.submit_button).performClick();
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(again);
+		waitForUnreachableToBeTold(again);
 	}
 
 	@Test
@@ -337,8 +332,7 @@ public class OrdersTest extends AppTest {
 		type(third, R.id.enter_a_comment, "断网了");
 		server.stop();
 		third.findViewById(R.id.submit_button).performClick();
-		waitForToast("网络连接异常，请检查！");
-		waitForProgressToClose(third);
+		waitForUnreachableToBeTold(third);
 		assertFalse(third.isFinishing());
 	}
 }

@@ -200,8 +200,7 @@ public class ShopsTest extends AppTest {
 		for (Class<? extends Activity> screen : new Class[] { MyMapActivity.class, MyShopMapActivity.class }) {
 			ShadowToast.reset();
 			Activity map = start(screen, mapIntent());
-			waitForToast("网络连接异常，请检查！");
-			waitForProgressToClose(map);
+			waitForUnreachableToBeTold(map);
 			map.findViewById(R.id.next).performClick();
 			assertEquals("2", text(map, R.id.Mypage_tv));
 		}
