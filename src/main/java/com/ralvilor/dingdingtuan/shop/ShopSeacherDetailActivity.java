@@ -236,7 +236,7 @@ public class ShopSeacherDetailActivity extends Controller implements
 					infoShopList = wt.getWebContent(infoShopList);
 					try {
 						// Each field re-parses the whole response. If "lists" is missing, message
-						// and status are still set, and the previous shopListArray is kept.
+						// is still set, status becomes "error", and the previous shopListArray is kept.
 						messageShopList = (new JSONObject(infoShopList))
 								.getString("message");
 						statusShopList = (new JSONObject(infoShopList))
