@@ -226,9 +226,8 @@ public class MyPayedOrderListActivity extends Activity implements
 		new Thread(new Runnable() {
 
 			public void run() {
-				// Polls until the activity is destroyed. status
-				// starts null, so equals throws until the first response arrives, and that is
-				// caught below.
+				// Polls until the activity is destroyed. status starts null, so equals throws until
+				// the first response arrives, and that is caught below.
 				while (!destroyed) {
 					try {
 						Thread.sleep(1000);

@@ -409,8 +409,9 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 					} catch (InterruptedException e) {					
 						e.printStackTrace();
 					}
-					// The poll loop checks status every second until the activity is destroyed. Only a "success" status triggers message 0, and the
-					// handler resets status to "" so the same response is not parsed twice.
+					// The poll loop checks status every second until the activity is destroyed. Only a
+					// "success" status triggers message 0, and the handler resets status to "" so the
+					// same response is not parsed twice.
 					if (status.equals("success")) {						
 						mHandler.sendEmptyMessage(0);
 					}

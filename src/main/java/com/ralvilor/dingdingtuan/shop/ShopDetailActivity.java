@@ -627,9 +627,9 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 		};
 		new Thread(new Runnable() {
 			public void run() {
-				// Polls every second until the activity is destroyed. Each fetch sets its status field to
-				// "success", and the matching handler case resets it to "" so the same result is
-				// shown only once. The flag may be read again before the main thread clears it, so
+				// Polls every second until the activity is destroyed. Each fetch sets its status
+				// field, to "success" or, for the seller detail, to any answer or "error", and the
+				// matching handler case resets it to "" so the same result is shown only once. The flag may be read again before the main thread clears it, so
 				// a handler case can run twice.
 				while (!destroyed) {
 					try {

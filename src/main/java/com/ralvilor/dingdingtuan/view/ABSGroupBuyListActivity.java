@@ -204,8 +204,9 @@ public class ABSGroupBuyListActivity extends Activity implements
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The poller runs every second until the activity is destroyed. Case 0 fires only once the fetch has set message; after a
-					// load-more, flagFirst is false and case 2 rebuilds the list every second.
+					// The poller runs every second until the activity is destroyed. Case 0 fires only
+					// once the fetch has set message; after a load-more, flagFirst is false and case 2
+					// rebuilds the list every second.
 					if ((message != null) && (flagFirst == true)) {
 						mHandler.sendEmptyMessage(0);
 					} else if (flagFirst == false) {
