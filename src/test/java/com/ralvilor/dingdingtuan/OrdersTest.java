@@ -72,8 +72,7 @@ public class OrdersTest extends AppTest {
 
 	@Test
 	public void closedOrderScreensStopTheirThreads() throws Exception {
-		Intent order = new Intent().putExtra("orderId", "1002").putExtra("flag", "毛肚拼盘")
-				.putExtra("productprice", "45").putExtra("productnum", "2");
+		Intent order = order("1002", "毛肚拼盘", "45", "2");
 		assertThreadsEndOnClose(OrderConfirmationActivity.class, new Intent(order));
 		assertThreadsEndOnClose(PayedDetailActivity.class, new Intent(order));
 		assertThreadsEndOnClose(SubmitOrderActivity.class, new Intent().putExtra("id", "1")
@@ -87,9 +86,14 @@ public class OrdersTest extends AppTest {
 		}
 	}
 
+	/** The extras with which the order lists open an order's payment screen. */
+	private static Intent order(String orderId, String flag, String price, String num) {
+		return new Intent().putExtra("orderId", orderId).putExtra("flag", flag)
+				.putExtra("productprice", price).putExtra("productnum", num);
+	}
+
 	private OrderConfirmationActivity confirmation(String orderId, String flag, String price, String num) {
-		return start(OrderConfirmationActivity.class, new Intent().putExtra("orderId", orderId)
-				.putExtra("flag", flag).putExtra("productprice", price).putExtra("productnum", num));
+		return start(OrderConfirmationActivity.class, order(orderId, flag, price, num));
 	}
 
 	private void pay(OrderConfirmationActivity confirm, String password) {
@@ -157,8 +161,7 @@ public class OrdersTest extends AppTest {
 	@Test
 	public void paidDetailPaysOnceAndAFailedRequestIsToldOnScreen() throws Exception {
 		signIn("zhangsan", "123456");
-		Intent order = new Intent().putExtra("orderId", "1002").putExtra("flag", "毛肚拼盘")
-				.putExtra("productprice", "45").putExtra("productnum", "2");
+		Intent order = order("1002", "毛肚拼盘", "45", "2");
 		PayedDetailActivity detail = start(PayedDetailActivity.class, new Intent(order));
 		type(detail, R.id.password, "123456");
 		detail.findViewById(R.id.go_and_pay_it).performClick();
