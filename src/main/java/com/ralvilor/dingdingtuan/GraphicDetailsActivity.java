@@ -145,7 +145,7 @@ public class GraphicDetailsActivity extends Activity implements
 		 */
 		TextView textView2 = (TextView) this.findViewById(R.id.original_price);
 		textView2.setText(intent.getStringExtra("price") + "元");
-		textView2.getPaint().setFlags(/* 0x10 */Paint.STRIKE_THRU_TEXT_FLAG);/* 中间线 */
+		textView2.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);/* 中间线 */
 	}
 
 	/**

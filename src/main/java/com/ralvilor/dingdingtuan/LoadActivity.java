@@ -43,7 +43,7 @@ public class LoadActivity extends Activity {
 		setContentView(R.layout.load_activity);
 
 		// 获得用户是否曾经使用过的信息，存放在“CitiGame.ini”中
-		SharedPreferences setting = getSharedPreferences("CitiGame.ini", 0);
+		SharedPreferences setting = getSharedPreferences("CitiGame.ini", MODE_PRIVATE);
 		Boolean user_first = setting.getBoolean("FIRST", true);
 		
 		
@@ -51,7 +51,7 @@ public class LoadActivity extends Activity {
 			flag[0] = true;
 			setting.edit().putBoolean("FIRST", false).commit();
 			
-			SharedPreferences.Editor sharedata = getSharedPreferences("image_wifi_only_RadioButton", 0).edit();
+			SharedPreferences.Editor sharedata = getSharedPreferences("image_wifi_only_RadioButton", MODE_PRIVATE).edit();
 			sharedata.putBoolean("image_wifi_only_RadioButton", true);
 			sharedata.commit();
 		}

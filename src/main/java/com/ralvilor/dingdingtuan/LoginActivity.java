@@ -260,7 +260,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					
 					try {
 						SharedPreferences.Editor sharedata = getSharedPreferences("DDT_username",
-								0).edit();
+								MODE_PRIVATE).edit();
 						
 						String uid = null;
 						String identify = null;

@@ -79,7 +79,7 @@ public class MyBuyCouponsActivity extends Activity implements AdapterView.OnItem
 			}
 		};
 
-		SharedPreferences sp = getSharedPreferences("DDT_username", 0);
+		SharedPreferences sp = getSharedPreferences("DDT_username", MODE_PRIVATE);
 		final String url = AddrClass.url + "?r=user/tickets&uid=" + sp.getString("uid", "")
 				+ "&identify=" + sp.getString("identify", "");
 		new Thread(new Runnable() {

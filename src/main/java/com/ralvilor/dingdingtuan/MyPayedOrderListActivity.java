@@ -144,7 +144,7 @@ public class MyPayedOrderListActivity extends Activity implements
 								mData.add(map);
 								} catch (JSONException e) {
 								e.printStackTrace();
-								Toast.makeText(MyPayedOrderListActivity.this, "" + message, 0).show();
+								Toast.makeText(MyPayedOrderListActivity.this, "" + message, Toast.LENGTH_SHORT).show();
 							}
 						}
 						productAdapter.notifyDataSetChanged();//通知更新
@@ -202,7 +202,7 @@ public class MyPayedOrderListActivity extends Activity implements
 								} catch (JSONException e) {
 								e.printStackTrace();
 								Toast.makeText(MyPayedOrderListActivity.this,
-										"" + message, 0).show();
+										"" + message, Toast.LENGTH_SHORT).show();
 							}
 						}
 						productAdapter.notifyDataSetChanged();//通知更新
@@ -342,7 +342,7 @@ public class MyPayedOrderListActivity extends Activity implements
 
 	private void onLoad() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"DDT_username", 0);
+				"DDT_username", MODE_PRIVATE);
 		sharedPreferences.getString("uid", "");
 		sharedPreferences.getString("identify", "");
 		getPayedList(sharedPreferences.getString("uid", ""),
@@ -378,7 +378,7 @@ public class MyPayedOrderListActivity extends Activity implements
     	 				LinearLayout.LayoutParams.WRAP_CONTENT));
     	 		TextView hint_tv=(TextView) contentView.findViewById(R.id.xlistview_footer_hint_textview);
     	 		hint_tv.setText("没有更多了数据了！");
-		Toast.makeText(MyPayedOrderListActivity.this, "没有更多的数据了！", 0).show();
+		Toast.makeText(MyPayedOrderListActivity.this, "没有更多的数据了！", Toast.LENGTH_SHORT).show();
 		listView.stopLoadMore();
 		}
 	}

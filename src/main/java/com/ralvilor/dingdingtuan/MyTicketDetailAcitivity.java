@@ -90,7 +90,7 @@ public class MyTicketDetailAcitivity extends Activity implements View.OnClickLis
 		Button button=(Button) findViewById(R.id.back_to_homepage);
 		button.setOnClickListener(this);
 		
-        SharedPreferences sharedPreferences=getSharedPreferences("DDT_username", 0);
+        SharedPreferences sharedPreferences=getSharedPreferences("DDT_username", MODE_PRIVATE);
         sharedPreferences.getString("uid", "");
         sharedPreferences.getString("identify", "");
         // The request starts before mHandler exists, but only the checker thread below touches

@@ -338,7 +338,7 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
 
         // The uid and identify saved under "DDT_username" go into each request. When they are
         // absent, empty strings are sent.
-        SharedPreferences sp = getSharedPreferences("DDT_username", 0);
+        SharedPreferences sp = getSharedPreferences("DDT_username", MODE_PRIVATE);
 
         String uid = sp.getString("uid", "");
         String identify = sp.getString("identify", "");

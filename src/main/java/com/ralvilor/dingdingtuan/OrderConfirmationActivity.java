@@ -97,7 +97,7 @@ public class OrderConfirmationActivity extends Activity implements
 						.toString()) + "元");
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				SharedPreferences sp = getSharedPreferences("DDT_username", 0);
+				SharedPreferences sp = getSharedPreferences("DDT_username", MODE_PRIVATE);
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
@@ -281,7 +281,7 @@ public class OrderConfirmationActivity extends Activity implements
 					payType = "1";
 					progressDialog.show();
 					SharedPreferences sp = getSharedPreferences(
-							"DDT_username", 0);
+							"DDT_username", MODE_PRIVATE);
 					String uid = sp.getString("uid", "");
 					String identify = sp.getString("identify", "");
 					postinfo(sp.getString("uid", ""),
@@ -291,7 +291,7 @@ public class OrderConfirmationActivity extends Activity implements
 				payType = "15";
 				progressDialog.show();
 				SharedPreferences sp = getSharedPreferences(
-						"DDT_username", 0);
+						"DDT_username", MODE_PRIVATE);
 				String uid = sp.getString("uid", "");
 				String identify = sp.getString("identify", "");
 				postinfo(sp.getString("uid", ""),

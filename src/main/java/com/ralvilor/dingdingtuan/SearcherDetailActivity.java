@@ -418,7 +418,7 @@ public class SearcherDetailActivity extends Activity implements
 			TextView tv = (TextView) footerContent
 					.findViewById(R.id.xlistview_footer_hint_textview);
 			tv.setText("\u6ca1\u6709\u66f4\u591a\u4e86\u6570\u636e\u4e86\uff01");
-			Toast.makeText(SearcherDetailActivity.this, "\u6ca1\u6709\u66f4\u591a\u7684\u6570\u636e\u4e86\uff01", 0).show();
+			Toast.makeText(SearcherDetailActivity.this, "\u6ca1\u6709\u66f4\u591a\u7684\u6570\u636e\u4e86\uff01", Toast.LENGTH_SHORT).show();
 			myListView.stopLoadMore();
 		}
 	}

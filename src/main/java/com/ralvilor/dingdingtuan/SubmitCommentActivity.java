@@ -99,7 +99,7 @@ public class SubmitCommentActivity extends Activity implements
 					break;
 				case 1:
 					Toast.makeText(SubmitCommentActivity.this,
-							"" + message, 0).show();
+							"" + message, Toast.LENGTH_SHORT).show();
 					// 关闭进度条
 					progressDialog.dismiss();
 					status = "";
@@ -213,7 +213,7 @@ public class SubmitCommentActivity extends Activity implements
 					getProductList(sp.getString("uid", ""), sp.getString("identify", ""), zongping, fuwuRatingBar.getRating(),
 							zhiliangRatingBar.getRating(), huanjingRatingBar.getRating(), xingjiabiRatingBar.getRating(), ticketid, editText.getText().toString());
 				} else {
-					Toast.makeText(SubmitCommentActivity.this, "请输入评价类容", 0).show();
+					Toast.makeText(SubmitCommentActivity.this, "请输入评价类容", Toast.LENGTH_SHORT).show();
 				}
 			}else {
 				new AlertDialog.Builder(SubmitCommentActivity.this)

@@ -83,7 +83,7 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 
 					} else {
 						Toast.makeText(SubmitOrderActivity.this, "用户尚未登录，请登录后继续！",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						startActivity(new Intent(SubmitOrderActivity.this,
 								LoginActivity.class));
 					}
@@ -94,7 +94,7 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 					// 关闭进度条
 					progressDialog.dismiss();
 					Toast.makeText(SubmitOrderActivity.this, "用户尚未登录，请登录后继续！",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					startActivity(new Intent(SubmitOrderActivity.this,
 							LoginActivity.class));
 					status = "";
@@ -218,7 +218,7 @@ public class SubmitOrderActivity extends Activity implements View.OnClickListene
 								.getText().toString(), phoneNumberEditText
 								.getText().toString());
 			} else {
-				Toast.makeText(SubmitOrderActivity.this, "请输入正确的手机号！", 0)
+				Toast.makeText(SubmitOrderActivity.this, "请输入正确的手机号！", Toast.LENGTH_SHORT)
 						.show();
 			}
 

@@ -137,7 +137,7 @@ public class ProductAdapter extends BaseAdapter {
 
         // The preference file and key share one name; an unset key reads as false, meaning images
         // always load.
-        SharedPreferences sp = context.getSharedPreferences("image_wifi_only_RadioButton", 0);//获取是否仅在wifi环境下载图片设置
+        SharedPreferences sp = context.getSharedPreferences("image_wifi_only_RadioButton", Context.MODE_PRIVATE);//获取是否仅在wifi环境下载图片设置
         if (sp.getBoolean("image_wifi_only_RadioButton", false)) {//判读是否保存了仅在wif下载图片
             // With the wifi-only setting on, images load only when wifiIsWork was true at
             // construction; otherwise the placeholder is set as the background.

@@ -109,7 +109,7 @@ public class ShopListAdapter extends BaseAdapter {
 				"selleraddress"));
 
 		// 图片
-		SharedPreferences sp1 = context.getSharedPreferences("image_wifi_only_RadioButton", 0);
+		SharedPreferences sp1 = context.getSharedPreferences("image_wifi_only_RadioButton", Context.MODE_PRIVATE);
 		// When the stored flag is true, images load only if wifiIsWork; otherwise the row shows
 		// the default drawable instead.
 		Boolean wifiBool = sp1.getBoolean("image_wifi_only_RadioButton",false);

@@ -63,8 +63,8 @@ public class GroupListActivity extends Activity implements AdapterView.OnItemCli
 		// Returns the parameter for the chosen category, with an empty string for the first entry.
 		bundle.putString("result", string[position]);
 		intent.putExtras(bundle);
-		// -1 is Activity.RESULT_OK, which lets the calling activity read the "result" extra.
-		setResult(-1, intent);
+		// RESULT_OK lets the calling activity read the "result" extra.
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 

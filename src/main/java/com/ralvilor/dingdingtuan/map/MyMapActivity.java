@@ -312,7 +312,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     		TextView tvPage = (TextView) findViewById(R.id.Mypage_tv);
     		tvPage.setText(""+page);
     	}else{
-    			Toast.makeText(this,"已经是第一页了！",0).show();
+    			Toast.makeText(this,"已经是第一页了！",Toast.LENGTH_SHORT).show();
     	}
     }
 
@@ -333,7 +333,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
     			TextView tvPage = (TextView) findViewById(R.id.Mypage_tv);
     			tvPage.setText(""+page);
     		}else{
-    			Toast.makeText(this,"没有更多的数据了！",0).show();
+    			Toast.makeText(this,"没有更多的数据了！",Toast.LENGTH_SHORT).show();
     		}
     }
     
@@ -404,7 +404,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 					break;
 				case 2:
 					progressDialog.dismiss();
-					Toast.makeText(context, "网络连接异常，请检查！", 0).show();
+					Toast.makeText(context, "网络连接异常，请检查！", Toast.LENGTH_SHORT).show();
 					break;
 				default:
 					break;
@@ -577,7 +577,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 						mMapController.setZoom(sizef);//设置地图缩放比例1-18
 						mMapView.refresh();
 					}else{
-						Toast.makeText(context,"已经是最大级别！",0).show();
+						Toast.makeText(context,"已经是最大级别！",Toast.LENGTH_SHORT).show();
 						break;
 					}
 					break;
@@ -620,7 +620,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 				
 				// The chosen product id is also stored under "id" in the DDT_ID preferences,
 				// alongside the intent extra, before the details page opens.
-				SharedPreferences userInfo = getSharedPreferences("DDT_ID", 0);
+				SharedPreferences userInfo = getSharedPreferences("DDT_ID", MODE_PRIVATE);
 				SharedPreferences.Editor edit=userInfo.edit();
 				edit.putString("id", mData.get(arg2).get("id").toString());
 				edit.commit();	
@@ -665,7 +665,7 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 	 	// current page as it is.
 	 	switch (resultCode) {
 	 	case RESULT_OK:
-	 		 	getSharedPreferences("DDT_username", 0);
+	 		 	getSharedPreferences("DDT_username", MODE_PRIVATE);
 			 	 page=1;
 			 	// A new category resets paging to page 1 and clears all current markers and data
 			 	// before the new request.

@@ -609,7 +609,7 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 							} catch (JSONException e) {
 								e.printStackTrace();
 								// The duration argument 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(ShopDetailActivity.this, "异常？", 0)
+								Toast.makeText(ShopDetailActivity.this, "异常？", Toast.LENGTH_SHORT)
 										.show();
 							}
 
