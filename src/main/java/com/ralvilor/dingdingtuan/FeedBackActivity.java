@@ -52,7 +52,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	/**
 	 * 存储提示信息相关
 	 */
-	String STORE_WEATHER = null;
+	String STORE_FEEDBACK = null;
 
 	/**
 	 * 标志变量
@@ -91,7 +91,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					getSharedPreferences(STORE_WEATHER,
+					getSharedPreferences(STORE_FEEDBACK,
 							Activity.MODE_PRIVATE);
 					if (status != null) {
 						Message message = new Message();
@@ -163,7 +163,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 						replyModify = replyModify + temp;
 					}
 				}
-				setWeatherSituation(replyModify);
+				sendFeedback(replyModify);
 			}
 			break;
 		default:
@@ -171,7 +171,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void setWeatherSituation(final String reply) {
+	public void sendFeedback(final String reply) {
 		new Thread(new Runnable() {
 			public void run() {
 				String info = null;
@@ -200,7 +200,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 					}
 
 					SharedPreferences sharedPreferences = getSharedPreferences(
-							STORE_WEATHER, Activity.MODE_PRIVATE);
+							STORE_FEEDBACK, Activity.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 					editor.putString("status", status);
 
