@@ -91,8 +91,6 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					getSharedPreferences(STORE_FEEDBACK,
-							Activity.MODE_PRIVATE);
 					if (status != null) {
 						Message message = new Message();
 						message.what = 0;

@@ -194,8 +194,6 @@ public class GraphicDetailsActivity extends Activity implements
 		case R.id.buy_now:
 			try {
 				Intent intent1 = new Intent();
-				getSharedPreferences("DDT_ID", Activity.MODE_PRIVATE)
-						.getString("id", "");
 				intent1.putExtra("id", this.id);
 				intent1.putExtra("flag", flag);
 				intent1.putExtra("nowprice", nowprice);

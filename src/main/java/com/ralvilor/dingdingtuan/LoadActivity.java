@@ -76,7 +76,7 @@ public class LoadActivity extends Activity {
 		}.start();
 		
 		mhHandler = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
@@ -147,7 +147,7 @@ public class LoadActivity extends Activity {
 					
 					
 					try {
-						versionCode = new JSONObject(info).getString("versionCode");;						
+						versionCode = new JSONObject(info).getString("versionCode");						
 					}catch(JSONException e){
 						e.printStackTrace();
 						versionCode = "0";// 检查更新失败时当作没有新版本，直接进入主界面

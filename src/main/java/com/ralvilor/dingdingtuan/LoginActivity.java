@@ -75,8 +75,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						status = "";
 						message = null;						
 						SharedPreferences sp=getSharedPreferences("DDT_username", Activity.MODE_PRIVATE);
-						String uid = sp.getString("uid", "");
-						String identify = sp.getString("identify", "");
 					    getPersonalInfomation(sp.getString("uid", ""),sp.getString("identify", ""));
 						
 					}

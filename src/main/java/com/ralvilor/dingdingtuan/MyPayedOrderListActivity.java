@@ -343,8 +343,6 @@ public class MyPayedOrderListActivity extends Activity implements
 	private void onLoad() {
 		SharedPreferences sharedPreferences = getSharedPreferences(
 				"DDT_username", MODE_PRIVATE);
-		sharedPreferences.getString("uid", "");
-		sharedPreferences.getString("identify", "");
 		getPayedList(sharedPreferences.getString("uid", ""),
 				sharedPreferences.getString("identify", ""),page);
 	}

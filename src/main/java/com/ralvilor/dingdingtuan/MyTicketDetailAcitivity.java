@@ -65,11 +65,6 @@ public class MyTicketDetailAcitivity extends Activity implements View.OnClickLis
         progressDialog.setCancelable(true);
         
         Intent intent = getIntent();//用来获取上一个页面传递过来的数据
-        String ph_img=intent.getStringExtra("ph_img");
-        String ticketid=intent.getStringExtra("ticketid");
-        String number=intent.getStringExtra("number");
-        String perioddate=intent.getStringExtra("perioddate");
-        String password=intent.getStringExtra("password");
         
         TextView number_textview=(TextView) findViewById(R.id.number);
         number_textview.setText("券号："+intent.getStringExtra("number"));
@@ -77,7 +72,6 @@ public class MyTicketDetailAcitivity extends Activity implements View.OnClickLis
         password_textview.setText("密码："+intent.getStringExtra("password"));
         TextView periodate_textview=(TextView) findViewById(R.id.time_left);
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd ");
-        long current_date=System.currentTimeMillis();
         String time;
         // perioddate is taken as Unix seconds and scaled to milliseconds. For example,
         // "1700000000" becomes 1700000000000 ms. A missing or non-numeric extra throws here and
@@ -91,8 +85,6 @@ public class MyTicketDetailAcitivity extends Activity implements View.OnClickLis
 		button.setOnClickListener(this);
 		
         SharedPreferences sharedPreferences=getSharedPreferences("DDT_username", MODE_PRIVATE);
-        sharedPreferences.getString("uid", "");
-        sharedPreferences.getString("identify", "");
         // The request starts before mHandler exists, but only the checker thread below touches
         // mHandler.
         getTicket(sharedPreferences.getString("uid", ""),sharedPreferences.getString("identify", ""),intent.getStringExtra("ticketid"));

@@ -340,8 +340,6 @@ public class MyUnpayOrderListActivity extends Activity implements View.OnClickLi
         // absent, empty strings are sent.
         SharedPreferences sp = getSharedPreferences("DDT_username", MODE_PRIVATE);
 
-        String uid = sp.getString("uid", "");
-        String identify = sp.getString("identify", "");
         getProductList(sp.getString("uid", ""), sp.getString("identify", ""), page);
 
     }

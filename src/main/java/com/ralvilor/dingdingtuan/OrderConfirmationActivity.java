@@ -107,8 +107,6 @@ public class OrderConfirmationActivity extends Activity implements
 						if (firstRun == 0 && payType.equals("1")) {
 							progressDialog.show();
 							message = null;
-							String uid = sp.getString("uid", "");
-							String identify = sp.getString("identify", "");
 							pay(sp.getString("uid", ""),
 									sp.getString("identify", ""),
 									editText.getText().toString(), orderId
@@ -127,8 +125,6 @@ public class OrderConfirmationActivity extends Activity implements
 						}
 					} else if (payType.endsWith("15")) {
 						if (firstRun == 0) {
-							String uid = sp.getString("uid", "");
-							String identify = sp.getString("identify", "");
 							alipay(sp.getString("uid", ""),
 									sp.getString("identify", ""), orderId.getText().toString());
 							status = "";
@@ -163,8 +159,6 @@ public class OrderConfirmationActivity extends Activity implements
 					break;
 				case 1:
 					progressDialog.dismiss();
-					AlertDialog.Builder builder = new AlertDialog.Builder(
-							OrderConfirmationActivity.this);
 					Toast.makeText(OrderConfirmationActivity.this, "" + message,
 							Toast.LENGTH_SHORT).show();
 					message = "";
@@ -282,8 +276,6 @@ public class OrderConfirmationActivity extends Activity implements
 					progressDialog.show();
 					SharedPreferences sp = getSharedPreferences(
 							"DDT_username", MODE_PRIVATE);
-					String uid = sp.getString("uid", "");
-					String identify = sp.getString("identify", "");
 					postinfo(sp.getString("uid", ""),
 							sp.getString("identify", ""), "1", orderId.getText().toString());
 				}
@@ -292,8 +284,6 @@ public class OrderConfirmationActivity extends Activity implements
 				progressDialog.show();
 				SharedPreferences sp = getSharedPreferences(
 						"DDT_username", MODE_PRIVATE);
-				String uid = sp.getString("uid", "");
-				String identify = sp.getString("identify", "");
 				postinfo(sp.getString("uid", ""),
 						sp.getString("identify", ""), "15", orderId.getText().toString());
 			}

@@ -90,8 +90,6 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 						message = null;
 						SharedPreferences sp = getSharedPreferences(
 								"DDT_username", MODE_PRIVATE);
-						final String uid = sp.getString("uid", "");// 用户ID
-						final String identify = sp.getString("identify", "");// 用户身份标识
 						pay(sp.getString("uid", ""),
 								sp.getString("identify", ""), editText.getText()
 										.toString(), orderId.getText()
@@ -192,8 +190,6 @@ public class PayedDetailActivity extends Activity implements View.OnClickListene
 					progressDialog.show();
 					SharedPreferences sp = getSharedPreferences("DDT_username",
 							MODE_PRIVATE);
-					final String uid = sp.getString("uid", "");// 用户ID
-					final String identify = sp.getString("identify", "");// 用户身份标识
 
 					postinfo(sp.getString("uid", ""),
 							sp.getString("identify", ""), "1", orderId.getText()

@@ -438,7 +438,6 @@ public class ProductDetailsActivity extends Activity implements
 			try {
 				// This local shadows the JSONObject field. this.list refers to the field.
 				Intent list = new Intent();
-				getSharedPreferences("DDT_ID", MODE_PRIVATE).getString("id", "");
 				list.putExtra("id", id);
 				list.putExtra("flag", flag);
 				try {
@@ -458,7 +457,6 @@ public class ProductDetailsActivity extends Activity implements
 		case R.id.Graphic_details_rv:
 			try {
 				Intent list = new Intent();
-				getSharedPreferences("DDT_ID", MODE_PRIVATE).getString("id", "");
 				list.putExtra("id", id);
 				list.putExtra("flag", flag);
 				try {

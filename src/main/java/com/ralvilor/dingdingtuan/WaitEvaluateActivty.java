@@ -371,8 +371,6 @@ View.OnClickListener,XListView.IXListViewListener{
 	private void onLoad() {
 		// 取到保存的uid
 		SharedPreferences sp = getSharedPreferences("DDT_username", MODE_PRIVATE);
-		String uid = sp.getString("uid", "");
-		String identify = sp.getString("identify", "");
 		getUnEvaluateList(
 				sp.getString("uid", ""), 
 				sp.getString("identify", ""),

@@ -221,7 +221,6 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
         // A new overlay is created on every redraw and added to the map's overlay list.
         mOverlay = new MyOverlay(getResources().getDrawable(R.drawable.icon_marka), mMapView);
     	
-        String []m = new String[mData.size()];
 		  for(int i = 0; i < mData.size();i++){
 				// 产品的纬度
 			    String numweidu = mData.get(i).get("weidu").toString();
@@ -665,7 +664,6 @@ public class MyMapActivity extends Activity implements View.OnClickListener{
 	 	// current page as it is.
 	 	switch (resultCode) {
 	 	case RESULT_OK:
-	 		 	getSharedPreferences("DDT_username", MODE_PRIVATE);
 			 	 page=1;
 			 	// A new category resets paging to page 1 and clears all current markers and data
 			 	// before the new request.

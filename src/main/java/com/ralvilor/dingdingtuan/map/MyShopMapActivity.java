@@ -581,7 +581,6 @@ public class MyShopMapActivity extends Activity implements View.OnClickListener{
 		// unchanged.
 		switch (resultCode) {
 		case RESULT_OK:
-			getSharedPreferences("DDT_username", MODE_PRIVATE);
 			// A new category restarts at page 1. An empty code resets the button to "全部".
 			page=1;
 			category=data.getExtras().getString("result");

@@ -342,7 +342,6 @@ public class ShopDetailActivity extends Activity implements OnClickListener,
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
-									Intent phoneInetnt = new Intent();
 									// Rejoins the first five characters with the rest, giving back
 									// the same string; a number shorter than five characters is
 									// taken as it is.

@@ -280,7 +280,6 @@ public class ShopSeacherDetailActivity extends Controller implements
 								mData.clear();
 								SimpleDateFormat  df   =   new  SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");//设置日期格式
 				        		long  now  =  System.currentTimeMillis();
-				        		String  nowTime  =  df.format(now);
 				        		myShopXListview.setRefreshTime(df.format(now));
 								
 								for (int i = 0; i < shopListArray.length(); i++) {
