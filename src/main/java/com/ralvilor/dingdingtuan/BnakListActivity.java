@@ -43,7 +43,7 @@ public class BnakListActivity extends Activity implements AdapterView.OnItemClic
 	private Handler mHandler;
 	protected String messageGuofubao = "";
 	protected String statusGuofubao = "";
-	protected org.json.JSONObject listGuofubao;
+	protected JSONObject listGuofubao;
 
 
 	@Override

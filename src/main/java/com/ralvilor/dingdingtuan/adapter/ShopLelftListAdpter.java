@@ -22,7 +22,7 @@ public class ShopLelftListAdpter extends BaseAdapter {
      * The strings field is never assigned here.
      */
     LayoutInflater mInflater;
-    private java.util.List<Map<String, Object>> mData;
+    private List<Map<String, Object>> mData;
 
     String[] strings;
 

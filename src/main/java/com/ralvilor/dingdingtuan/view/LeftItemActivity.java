@@ -49,7 +49,7 @@ public class LeftItemActivity extends Activity implements AdapterView.OnItemClic
 		// 获取当前 activity 的 Window
 		Window window = getWindow();
 		// 获取 window 的属性
-		android.view.WindowManager.LayoutParams params = window.getAttributes();
+		WindowManager.LayoutParams params = window.getAttributes();
 		Toast.makeText(this,  (100*tm)+"", Toast.LENGTH_LONG).show();
 		// 设置 window 的高度
 		params.height = (int) (display.getHeight() - 30 - 100 * tm);
