@@ -253,7 +253,7 @@ public class ProductDetailsActivity extends Activity implements
 						String temp3 = "";
 						// Each newline is doubled, which leaves a blank line between lines.
 						for (int i = 0; i < temp2.length(); i++) {
-							String str = new String(temp2.charAt(i) + "");
+							String str = temp2.charAt(i) + "";
 							if (str.equals("\n")) {
 								temp3 += str + "\n";
 							} else {
